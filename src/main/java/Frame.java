@@ -1,0 +1,21 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * One animation frame, made of sprite parts all drawn at the same origin.
+ */
+public final class Frame {
+
+    // 帧延迟与持续时间
+    public int delay;
+    public long duration;
+    public SpritePart[] parts;
+
+    /**
+     * Parts are drawn in array order, so later parts appear on top.
+     */
+    public final void drawParts(Graphics g, int x, int y) {
+        for (int i = 0; i < parts.length; i++) {
+            parts[i].draw(g, x, y);
+        }
+    }
+}
