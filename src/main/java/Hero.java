@@ -1650,7 +1650,7 @@ public class Hero extends Walker {
         savedY = getTileY();
         targetX = x;
         targetY = y;
-        GameCanvas.tickThread.collidesWith(this);
+        GameCanvas.tickThread.requestPath(this);
     }
 
     /**

@@ -78,13 +78,13 @@ public final class Monster extends Walker {
 	}
 	//保存怪物击败计数
 	public static void saveKillCounts(){
-		RecordStore2.accessRecord(false, Monster.killCounts, "monster");
+		RecordStore2.readWrite(false, Monster.killCounts, "monster");
 		return;
 	}
 	//加载怪物击败计数
 	public static void loadKillCounts(){
 		byte[] b;
-		if ((b = RecordStore2.accessRecord(true, null, "monster")) != null) {
+		if ((b = RecordStore2.readWrite(true, null, "monster")) != null) {
 			Monster.killCounts = b;
 		}
 		return;

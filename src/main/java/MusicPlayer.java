@@ -28,7 +28,7 @@ public final class MusicPlayer {
         // This runs outside the try. If player creation failed, player is null and this line
         // throws NullPointerException.
         this.volume = (VolumeControl) ((Controllable) this.player)
-                .getControl("javax.microedition.media.control.VolumeControl");
+                .getControl("VolumeControl");
     }
 
     public final void stop() {

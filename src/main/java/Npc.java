@@ -18,12 +18,12 @@ public final class Npc extends Walker {
 	}
 
 	public static void saveFlags() {
-		RecordStore2.saveOrLoad(false, flags, "npc");
+		RecordStore2.readWrite(false, flags, "npc");
 	}
 
 	public static void loadFlags() {
 		byte[] temp;
-		if ((temp = RecordStore2.saveOrLoad(true, flags, "npc")) != null) {
+		if ((temp = RecordStore2.readWrite(true, flags, "npc")) != null) {
 			for (int loop = 0; loop < temp.length && loop < flags.length; loop++) {
 				flags[loop] = temp[loop];
 			}

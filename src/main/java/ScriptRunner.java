@@ -336,7 +336,7 @@ public final class ScriptRunner {
 			this.pc += 1;
 			break;
 		case '\u0010': // 结果存入R4
-			this.registers[4] = RecordStore2.random(cmd.charAt(1), cmd.charAt(2));
+			this.registers[4] = RecordStore2.randomInt(cmd.charAt(1), cmd.charAt(2));
 			this.pc += 1;
 			break;
 		case '\0': // 空指令
@@ -443,7 +443,7 @@ public final class ScriptRunner {
 		case '\u0018':
 			if (cmd.charAt(1) == 'B')
 			{
-				GameCanvas.player.addItemCount(Goods.indexOf(cmd.substring(2)), 500);
+				GameCanvas.player.addItemWithValue(Goods.indexOf(cmd.substring(2)), 500);
 				GameCanvas.player.castShield();
 			}
 			else

@@ -31,7 +31,7 @@ public final class TaskTable{
         return -1;
     }
 	public static void save(){
-		RecordStore2.accessRecord(false, TaskTable.states, "task");
+		RecordStore2.readWrite(false, TaskTable.states, "task");
 	}
 	/**
 	 * Copies only as many entries as both arrays hold, so a saved record of a different length
@@ -39,7 +39,7 @@ public final class TaskTable{
 	 */
 	public static void restore(){
 		byte[] b;
-        if ((b = RecordStore2.accessRecord(true, null, "task")) != null) {
+        if ((b = RecordStore2.readWrite(true, null, "task")) != null) {
             for (int i = 0; i < b.length && i < TaskTable.states.length; ++i) {
                 TaskTable.states[i] = b[i];
             }

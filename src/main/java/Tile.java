@@ -12,7 +12,7 @@ public final class Tile extends Entity {
 		Integer key = new Integer(cellId);
 		Image imgparts;
 		if (!imageCache.containsKey(key)) {
-			imgparts = RecordStore2.loadCellImage("/map/cell/"+ cellId);
+			imgparts = RecordStore2.loadImage("/map/cell/"+ cellId);
 			imageCache.put(key, imgparts);
 		} else {
 			imgparts = (Image) imageCache.get(key);

@@ -61,7 +61,7 @@ public final class TileMap {
         dataOutputStream.writeInt(GameCanvas.player.getTileY());
         dataOutputStream.writeInt(GameCanvas.player.direction);
         byte[] data = byteArrayOutputStream.toByteArray();
-        RecordStore2.transfer(false, data, "map");
+        RecordStore2.readWrite(false, data, "map");
     }
 
     /**
@@ -70,7 +70,7 @@ public final class TileMap {
      * @throws Exception
      */
     public static void load() throws Exception {
-        byte[] data = RecordStore2.transfer(true, null, "map");
+        byte[] data = RecordStore2.readWrite(true, null, "map");
         if (data == null) {
             throw new Exception();
         }
