@@ -73,13 +73,13 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     public int wrapWidth;
     public int scrollY;
 
-    private int cursor;
-    private String[] textLines = new String[0];
+    int cursor;
+    String[] textLines = new String[0];
     private String textTitle = "";
-    private Image portrait;
+    Image portrait;
     private boolean confirming;
     private int timer;
-    private String message;
+    String message;
     private int messageTimer;
     private boolean messageReleases;
     private final Vector messageQueue = new Vector();
@@ -95,8 +95,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     private int showAnim;
     private int showX;
     private int showY;
-    private int gridMode;
-    private int[] gridIds = new int[0];
+    int gridMode;
+    int[] gridIds = new int[0];
     private int gridColumns = 4;
 
     public abstract void initWorld();
