@@ -321,7 +321,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 }
                 break;
             case 18:
-                scrollY -= 2;
+                scrollY -= 4;
                 if (scrollY + textLines.length * lineHeight < 0) {
                     closeOverlay();
                 }

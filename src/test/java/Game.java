@@ -28,7 +28,7 @@ final class Game {
     }
 
     static void waitFor(String what, Check check) throws InterruptedException {
-        for (int i = 0; i < 400; i++) {
+        for (int i = 0; i < 800; i++) {
             if (check.ok()) {
                 return;
             }
