@@ -218,8 +218,10 @@ public class DataGen {
             }
         });
         for (int i = 0; i < NPCS.length; i++) {
-            sprite("npc/" + NPCS[i][1] + ".bin", 16, 24, hue(i, 4), box(-8, 0, 16, 8), one(200), one(200), one(200), one(200));
-            image("npc/" + NPCS[i][1] + ".png", 32, 32, hue(i, 4));
+            // pale, unlike the monsters
+            int colour = Color.HSBtoRGB(i / 4f, 0.25f, 1f) & 0xFFFFFF;
+            sprite("npc/" + NPCS[i][1] + ".bin", 16, 24, colour, box(-8, 0, 16, 8), one(200), one(200), one(200), one(200));
+            image("npc/" + NPCS[i][1] + ".png", 32, 32, colour);
         }
         image("npc/nun2.png", 32, 32, 0xFFFFFF);
         image("npc/hero.png", 32, 32, 0x3060FF);
