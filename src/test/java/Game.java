@@ -28,20 +28,21 @@ final class Game {
     }
 
     static void waitFor(String what, Check check) throws InterruptedException {
-        for (int i = 0; i < 800; i++) {
+        for (int i = 0; i < 4000; i++) {
             if (check.ok()) {
                 return;
             }
-            Thread.sleep(25);
+            Thread.sleep(5);
         }
         fail("timed out waiting for " + what);
     }
 
-    // A press is seen by the next frame.
+    // A press counts for the one frame after it; this returns when that frame is done.
     static void press(int key) throws InterruptedException {
         game.keyPressed(key);
         game.keyReleased(key);
-        Thread.sleep(200);
+        waitFor("a frame to take the key", () -> GameCanvas.isKeyPressed(-1));
+        waitFor("the frame after", () -> !GameCanvas.isKeyPressed(-1));
     }
 
     static void hold(int key, int millis) throws InterruptedException {

@@ -23,7 +23,7 @@ public class TitleTest {
             game.showMainMenu(true);
         }
         Game.press(Game.UP);
-        Game.press(Game.FIRE);
+        game.keyPressed(Game.FIRE); // the game's loop ends with the MIDlet
         Game.waitFor("the MIDlet to end", () -> MIDletBridge.getCurrentMIDlet() != midlet);
         assertNotSame(midlet, MIDletBridge.getCurrentMIDlet());
     }
