@@ -836,16 +836,12 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 break;
             case 2:
                 if (goods.type == 2) {
-                    if (!takeOff(id)) {
-                        for (int i = 0; i < player.equipped.length; i++) {
-                            if (player.equipped[i] == -1) {
-                                player.equipped[i] = (byte) id;
-                                if (!player.equipItem(id, true)) {
-                                    player.equipped[i] = -1;
-                                    showMessage("等级不够", 1);
-                                }
-                                break;
-                            }
+                    int free;
+                    if (!takeOff(id) && (free = slotOf(-1)) != -1) {
+                        player.equipped[free] = (byte) id;
+                        if (!player.equipItem(id, true)) {
+                            player.equipped[free] = -1;
+                            showMessage("等级不够", 1);
                         }
                     }
                 } else if (goods.type == 1 && goods.stats[12] == 0) {
@@ -861,23 +857,23 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     private boolean takeOff(int id) {
-        for (int i = 0; i < player.equipped.length; i++) {
-            if (player.equipped[i] == id) {
-                player.equipped[i] = -1;
-                player.equipItem(id, false);
-                return true;
-            }
+        int slot = slotOf(id);
+        if (slot == -1) {
+            return false;
         }
-        return false;
+        player.equipped[slot] = -1;
+        player.equipItem(id, false);
+        return true;
     }
 
-    private boolean isEquipped(int id) {
+    // 装备槽中的位置；-1为空槽
+    private int slotOf(int id) {
         for (int i = 0; i < player.equipped.length; i++) {
             if (player.equipped[i] == id) {
-                return true;
+                return i;
             }
         }
-        return false;
+        return -1;
     }
 
     // ================================================================
@@ -1152,7 +1148,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             } else if (gridMode != 3) {
                 g.drawString(String.valueOf(player.itemCounts[id]), x + size - 2, y + size, Graphics.BOTTOM | Graphics.RIGHT);
             }
-            if (gridMode == 2 && isEquipped(id)) {
+            if (gridMode == 2 && slotOf(id) != -1) {
                 g.drawString("装", x + 2, y, Graphics.TOP | Graphics.LEFT);
             }
             g.setColor(i == cursor ? 0xFFFF00 : 0x808080);
