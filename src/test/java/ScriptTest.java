@@ -185,7 +185,8 @@ public class ScriptTest {
     @Test
     public void aDialogPagesOnAnyKeyAndItsConfirmWaitsForYesOrNo() throws Exception {
         Game.newGame();
-        String text = "一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十一二三四五六七八九十";
+        String text = "一二三四五六七八九十\n一二三四五六七八九十\n一二三四五六七八九十\n一二三四五六七八九十\n"
+                + "一二三四五六七八九十\n一二三四五六七八九十\n一二三四五六七八九十"; // 7 lines, whatever the font
         for (int yes = 0; yes < 2; yes++) {
             synchronized (game) {
                 game.confirmUpgrade = true;
