@@ -97,26 +97,30 @@ public abstract class Walker extends Entity{
 		return true;
 	}
 	/**
-	 * Being on the same tile counts as a hit before any box test. If the other walker has no
+	 * Being on the same tile counts as a hit before any box test. If either walker has no
 	 * frame, it never collides.
 	 */
 	public final boolean collidesWith(Walker other){
 		if(this.getTileX()==other.getTileX()&&this.getTileY()==other.getTileY()){
 			return true;
 		}
+		if(frame==null){
+			return false;
+		}
 		long rect;
 		int px,py,pw,ph;
 		rect = frame.nextFrameTime();
-		// A signed shift is used here so the top field keeps its sign as a negative x offset.
+		// A signed shift keeps the top field's sign as a negative x offset; the y offset is
+		// read as a signed short, as in canMove.
 		px=(int)(rect>>48);
-		py=(int)((rect>>>32)&0xFFFF);
+		py=(short)((rect>>>32)&0xFFFF);
 		pw=(int)((rect>>>16)&0xFFFF);
 		ph=(int)((rect>>>0)&0xFFFF);
 		int sx=posX+px, sy=posY+py, sw=pw, sh=ph;
 		if(other.frame!=null){
 			rect = other.frame.nextFrameTime();
 			px=(int)(rect>>48);
-			py=(int)((rect>>>32)&0xFFFF);
+			py=(short)((rect>>>32)&0xFFFF);
 			pw=(int)((rect>>>16)&0xFFFF);
 			ph=(int)((rect>>>0)&0xFFFF);
 			int ox=other.posX+px, oy=other.posY+py, ow=pw, oh=ph;
@@ -184,13 +188,13 @@ public abstract class Walker extends Entity{
 		steps=new int[stepCount];
 		int si=0;
 		if(curTileX!=targetTileX){
-			for(int i=0;i<stepsPerTile;++i){
+			for(int i=0;i<stepsPerTile*Math.abs(curTileX-targetTileX);++i){
 				// Horizontal steps are queued before vertical ones.
 				steps[si++]=curTileX<=targetTileX?3:2;
 			}
 		}
 		if(curTileY!=targetTileY){
-			for(int i=0;i<stepsPerTile;++i){
+			for(int i=0;i<stepsPerTile*Math.abs(curTileY-targetTileY);++i){
 				steps[si++]=curTileY<=targetTileY?1:0;
 			}
 		}

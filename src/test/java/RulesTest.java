@@ -65,6 +65,37 @@ public class RulesTest {
         assertNull(none.route);
     }
 
+    static Animation box(int x, int y, int w, int h) {
+        Frame f = new Frame();
+        f.duration = ((long) (x & 0xFFFF) << 48) | ((long) (y & 0xFFFF) << 32) | ((long) (w & 0xFFFF) << 16) | (h & 0xFFFF);
+        Animation a = new Animation();
+        a.frames = new Frame[] { f };
+        return a;
+    }
+
+    @Test
+    public void aLegOfSeveralTilesPlansEveryStepAndBoxesKeepANegativeYOffset() {
+        Probe p = new Probe();
+        p.placeAt(2, 3, 0);
+        p.route = new int[] { (3 << 16) | 2, (4 << 16) | 5 };
+        p.routeIndex = 1;
+        p.planSteps();
+        assertEquals(16, p.steps.length);
+        for (int i = 0; i < 16; i++) {
+            assertEquals(i < 12 ? 3 : 1, p.steps[i]);
+        }
+
+        Probe above = new Probe(), below = new Probe();
+        below.placeAt(5, 5, 0);
+        below.frame = box(-8, -20, 16, 20); // drawn up from its feet
+        above.placeAt(5, 4, 0);
+        above.frame = box(-8, 0, 16, 8);
+        assertTrue(below.collidesWith(above));
+        assertTrue(above.collidesWith(below));
+        below.frame = null;
+        assertFalse(below.collidesWith(above));
+    }
+
     @Test
     public void keysMapToTheBitsTheHeroReads() throws Exception {
         synchronized (game) {
