@@ -46,6 +46,7 @@ public final class Monster extends Walker {
 		coinRewards[16] = 60;
 		coinRewards[17] = 65;
 		coinRewards[18] = 70;
+		coinRewards[19] = 75;
 	}
 	public static final byte[] barHeights = { 20, 21, 28, 43, 23, 37, 21, 34,
 			20, 33, 40, 33, 33, 43, 31, 43, 28, 48, 38, 34 };
@@ -704,6 +705,6 @@ public final class Monster extends Walker {
 		this.die();
 		SpriteSheet.imageCache.remove(new StringBuffer()
 		.append("/monster/").append(
-				Monster.names[this.layer]).toString());
+				Monster.labels[this.layer]).append(".bin").toString());
 	}
 }

@@ -100,6 +100,16 @@ public class WorldTest {
         Game.waitFor("the wolf to die", () -> !GameCanvas.entities.contains(wolf));
         assertEquals(2, GameCanvas.player.stats[0]);
         assertEquals(1, Monster.killCounts[0]);
+
+        // The last monster type pays coins too.
+        int silver = GameCanvas.player.stats[17];
+        synchronized (game) {
+            for (int i = 0; i < 200 && GameCanvas.player.stats[17] == silver; i++) {
+                game.spawnMonster("龙", 10, 34);
+                ((Monster) GameCanvas.entities.lastElement()).takeDamage(30000);
+            }
+        }
+        assertTrue(GameCanvas.player.stats[17] > silver);
     }
 
     @Test
