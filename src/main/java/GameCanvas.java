@@ -642,13 +642,16 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     showMessage("银币不足", 1);
                     return;
                 }
-                player.stats[17] -= 100;
-                ((Chest) e).state = 1;
                 int id;
                 do {
                     id = RecordStore2.randomInt(0, Goods.goodsList.length - 1);
                 } while (Goods.goodsList[id].type != 1 && Goods.goodsList[id].type != 2);
-                player.addItem(id);
+                if (!player.addItem(id)) {
+                    showMessage("负重不足", 1);
+                    return;
+                }
+                player.stats[17] -= 100;
+                ((Chest) e).state = 1;
                 player.castShield();
                 showMessage("获得" + Goods.goodsList[id].name, 1);
                 return;
@@ -809,11 +812,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             case 0:
                 if (player.stats[17] < goods.price) {
                     showMessage("银币不足", 1);
-                } else if (!player.canAddItem(id, 1)) {
+                } else if (!player.canAddItem(id, 1) || !player.addItem(id)) {
                     showMessage("负重不足", 1);
                 } else {
                     player.stats[17] -= goods.price;
-                    player.addItem(id);
                     player.castShield();
                 }
                 break;

@@ -122,9 +122,7 @@ public final class GoodsStore extends Hero
     // ================================================================
 
     private int findFreeSlot() {
-        // Returns itemIds.length (60) when no slot is free. Callers use the result as an index
-        // without checking it, so a full inventory makes the write throw
-        // ArrayIndexOutOfBoundsException.
+        // Returns itemIds.length (60) when no slot is free; the adding methods then take no item.
         int emptySlot = this.itemIds.length;
         for (int i = 0; i < this.itemIds.length; i++) {
             if (this.itemIds[i] == 99) {
@@ -140,11 +138,14 @@ public final class GoodsStore extends Hero
     //  新增道具：将同类道具的持有数量加1，若道具带有数值则在空槽位记录该数值
     // ================================================================
 
-    public final void addItem(int itemCode) {
+    public final boolean addItem(int itemCode) {
         final byte[] itemCounts = this.itemCounts;
         final int n = itemCode;
         // The count goes up for every item. A slot is taken only when stats[12] of the goods entry
-        // is positive, meaning the item carries a value.
+        // is positive, meaning the item carries a value; with no free slot such an item is refused.
+        if (Goods.goodsList[itemCode].stats[12] > 0 && this.findFreeSlot() == this.itemIds.length) {
+            return false;
+        }
         ++itemCounts[n];
         if (Goods.goodsList[itemCode].stats[12] > 0) {
             final int emptySlot = this.findFreeSlot();
@@ -154,6 +155,7 @@ public final class GoodsStore extends Hero
             // The slot starts with the item's full value from stats[12], cut down to a short.
             this.itemTimes[emptySlot] = (short) Goods.goodsList[itemCode].stats[12];
         }
+        return true;
     }
 
     // ================================================================
@@ -163,6 +165,9 @@ public final class GoodsStore extends Hero
     public final void addItemWithValue(int itemCode, int remainingTime) {
         final byte[] itemCounts = this.itemCounts;
         final int n = itemCode;
+        if (Goods.goodsList[itemCode].stats[12] > 0 && this.findFreeSlot() == this.itemIds.length) {
+            return;
+        }
         ++itemCounts[n];
         if (Goods.goodsList[itemCode].stats[12] > 0) {
             final int emptySlot = this.findFreeSlot();
@@ -611,11 +616,19 @@ public final class GoodsStore extends Hero
                 this.store.setRecord(1, array, 0, array.length);
             }
             out.close();
-            this.store.closeRecordStore();
         }
         catch (Exception ex) {
             // Any failure is only logged, so a save can fail without the caller knowing.
             ex.printStackTrace();
+        }
+        finally {
+            try {
+                if (this.store != null) {
+                    this.store.closeRecordStore();
+                }
+            }
+            catch (Exception ex) {
+            }
         }
         this.store = null;
     }
@@ -639,10 +652,18 @@ public final class GoodsStore extends Hero
                 this.itemTimes[i] = in.readShort();
             }
             in.close();
-            this.store.closeRecordStore();
         }
         catch (Exception ex) {
             ex.printStackTrace();
+        }
+        finally {
+            try {
+                if (this.store != null) {
+                    this.store.closeRecordStore();
+                }
+            }
+            catch (Exception ex) {
+            }
         }
         this.store = null;
     }

@@ -104,6 +104,25 @@ public class MenuTest {
         synchronized (game) {
             hero.itemCounts[Goods.indexOf("铁剑")] = 0;
         }
+
+        // All 60 value slots taken: the shop refuses one more holy water and keeps the silver.
+        int holy = Goods.indexOf("圣水");
+        synchronized (game) {
+            for (int i = 0; i < 60; i++) {
+                hero.addItem(holy);
+            }
+        }
+        Game.press(Game.RIGHT);
+        assertEquals(holy, game.gridIds[game.cursor]);
+        Game.press(Game.FIRE);
+        assertEquals(60, hero.itemCounts[holy]);
+        assertEquals(6000, hero.stats[17]);
+        synchronized (game) {
+            for (int i = 0; i < 60; i++) {
+                hero.removeSlot(i);
+            }
+            hero.itemCounts[holy] = 0;
+        }
         Game.press(Game.SOFT_RIGHT);
         Game.waitFor("play", () -> game.state == 3);
 
