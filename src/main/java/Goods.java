@@ -102,7 +102,9 @@ public final class Goods {
 					sb.append(" ");
 				}
 			}
-			sb.deleteCharAt(sb.length() - 1);
+			if (sb.length() > 0) {
+				sb.deleteCharAt(sb.length() - 1);
+			}
 		} else {
 			sb.append("任务物品");
 			sb.append(" ");

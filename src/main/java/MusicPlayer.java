@@ -25,10 +25,11 @@ public final class MusicPlayer {
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        // This runs outside the try. If player creation failed, player is null and this line
-        // throws NullPointerException.
-        this.volume = (VolumeControl) ((Controllable) this.player)
-                .getControl("VolumeControl");
+        // If player creation failed, player is null and there is no volume control either.
+        if (this.player != null) {
+            this.volume = (VolumeControl) ((Controllable) this.player)
+                    .getControl("VolumeControl");
+        }
     }
 
     public final void stop() {
@@ -65,9 +66,12 @@ public final class MusicPlayer {
 
     /**
      * Maps sound levels 0..3 to volume 0, 30, 70 and 100. Any other level leaves the volume
-     * unchanged.
+     * unchanged, and so does a player without a volume control.
      */
     public final void setVolumeLevel(final int n) {
+        if (this.volume == null) {
+            return;
+        }
         switch (n) {
             case 0: {
                 this.volume.setLevel(0);

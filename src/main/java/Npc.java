@@ -47,6 +47,7 @@ public final class Npc extends Walker {
 				imageNames[loop] = RecordStore2.readString(in);
 				scriptNames[loop] = RecordStore2.readString(in);
 			}
+			in.close();
 
 		} catch (Exception ex) {
 		}
@@ -115,6 +116,6 @@ public final class Npc extends Walker {
 	public final void remove() {
 		GameCanvas.entities.removeElement(this);
 		GameCanvas.entityIndex--;
-		SpriteSheet.imageCache.remove("/npc/" + names[this.layer]);
+		SpriteSheet.imageCache.remove("/npc/" + spriteNames[this.layer] + ".bin");
 	}
 }
