@@ -703,8 +703,6 @@ public final class Monster extends Walker {
 	}
 	public final void destroy(){
 		this.die();
-		SpriteSheet.imageCache.remove(new StringBuffer()
-		.append("/monster/").append(
-				Monster.labels[this.layer]).append(".bin").toString());
+		SpriteSheet.imageCache.remove(this.sprite.path);
 	}
 }

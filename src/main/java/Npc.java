@@ -116,6 +116,6 @@ public final class Npc extends Walker {
 	public final void remove() {
 		GameCanvas.entities.removeElement(this);
 		GameCanvas.entityIndex--;
-		SpriteSheet.imageCache.remove("/npc/" + spriteNames[this.layer] + ".bin");
+		SpriteSheet.imageCache.remove(this.sprite.path);
 	}
 }
