@@ -369,12 +369,12 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 ((Spell) effects.elementAt(i)).update();
             }
         }
-        player.hasEnoughScore();
+        player.checkRefills();
         if (holyActive) {
-            player.castRecover();
+            player.useHolyWater();
         }
         if (magicActive) {
-            player.triggerScriptEvent();
+            player.useMagicStone();
         }
         if (player.state == 7) {
             setState(10);
@@ -463,7 +463,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     private void saveGame() {
         try {
             player.save();
-            player.castLightning();
+            player.saveSlots();
             map.save();
             TaskTable.save();
             Npc.saveFlags();
@@ -478,10 +478,10 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         try {
             TileMap.load();
             player = new GoodsStore();
-            player.castFire();
+            player.clearSlots();
             player.initStart();
             player.load();
-            player.castEarthquake();
+            player.loadSlots();
             TaskTable.restore();
             Npc.loadFlags();
             byte[] flags = RecordStore2.readWrite(true, null, "flag");
@@ -517,7 +517,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     public final void startGame() {
         newGameFlag = false;
         player = new GoodsStore();
-        player.castFire();
+        player.clearSlots();
         player.initStart();
         Npc.flags = new byte[Npc.names.length];
         TaskTable.states = new byte[TaskTable.states.length];
@@ -532,7 +532,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         if (newGameFlag) {
             newGameFlag = false;
             player.initNewGame();
-            player.castFire();
+            player.clearSlots();
             Monster.clearKillCounts();
         }
         if (menu != null) {
@@ -652,7 +652,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 }
                 player.stats[17] -= 100;
                 ((Chest) e).state = 1;
-                player.castShield();
+                player.sortSlots();
                 showMessage("获得" + Goods.goodsList[id].name, 1);
                 return;
             }
@@ -816,7 +816,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     showMessage("负重不足", 1);
                 } else {
                     player.stats[17] -= goods.price;
-                    player.castShield();
+                    player.sortSlots();
                 }
                 break;
             case 1:
@@ -829,7 +829,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                     for (int i = 0; i < player.itemIds.length; i++) {
                         if (player.itemIds[i] == id) {
                             player.removeSlot(i);
-                            player.castShield();
+                            player.sortSlots();
                             break;
                         }
                     }

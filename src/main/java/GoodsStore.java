@@ -86,7 +86,7 @@ public final class GoodsStore extends Hero
     //  清空背包全部槽位
     // ================================================================
 
-    public final void castFire() {
+    public final void clearSlots() {
         // Sets every slot to the empty marker 99. itemCounts is not touched, so the per-ID counts
         // can stop matching the slots.
         for (int i = 0; i < 60; ++i) {
@@ -99,7 +99,7 @@ public final class GoodsStore extends Hero
     //  按道具ID升序对背包槽位排序
     // ================================================================
 
-    public final void castShield() {
+    public final void sortSlots() {
         // Selection-style swap sort by ID. The ID and its value move together so the pairs stay
         // matched. Empty slots (99) end up at the end as long as real IDs are below 99. This is
         // O(n²) on 60 slots.
@@ -195,7 +195,7 @@ public final class GoodsStore extends Hero
     //  检查角色是否到达当前地图的出口，满足条件时切换地图
     // ================================================================
 
-    public final void onTick() {
+    public final void checkExits() {
         // Exits are checked in tile coordinates. Each rule needs a tile band on the map edge and a
         // facing direction, so standing on an exit without walking into it does nothing.
         final int x = this.getTileX();
@@ -595,7 +595,7 @@ public final class GoodsStore extends Hero
     //  将背包数据打包为字节数组写入RMS持久化存储
     // ================================================================
 
-    public final void castLightning() {
+    public final void saveSlots() {
         try {
             // Creates the record store if it does not exist. Record 1 holds the whole inventory.
             this.store = RecordStore.openRecordStore("goods", true);
@@ -637,7 +637,7 @@ public final class GoodsStore extends Hero
     //  从RMS反序列化背包数据，恢复道具ID和剩余数值
     // ================================================================
 
-    public final void castEarthquake() {
+    public final void loadSlots() {
         try {
             // Does not create the store. With no earlier save this throws, the error is logged,
             // and the inventory is left as it was.
@@ -672,7 +672,7 @@ public final class GoodsStore extends Hero
     //  恢复生命力：消耗背包内圣水的剩余数值补足生命力
     // ================================================================
 
-    public final void castRecover() {
+    public final void useHolyWater() {
         // Heals only the missing amount, stats[3] minus stats[2], taking it from holy-water slots
         // in order. For example, needing 50 with slots of 30 and 40 uses up the 30 slot and leaves
         // 20 in the other.
@@ -706,7 +706,7 @@ public final class GoodsStore extends Hero
             // Sorting again after removals moves emptied slots to the end and keeps the remaining
             // items in order.
             if (itemRemoved) {
-                this.castShield();
+                this.sortSlots();
             }
         }
     }
@@ -715,7 +715,7 @@ public final class GoodsStore extends Hero
     //  恢复魔力：与生命力恢复逻辑相同，消耗魔法石
     // ================================================================
 
-    public final void triggerScriptEvent() {
+    public final void useMagicStone() {
         // Same as health recovery, but uses stats[4] and stats[5] and takes from magic-stone
         // slots.
         if (this.stats[4] < this.stats[5]) {
@@ -742,7 +742,7 @@ public final class GoodsStore extends Hero
                 }
             }
             if (itemRemoved) {
-                this.castShield();
+                this.sortSlots();
             }
         }
     }
@@ -751,7 +751,7 @@ public final class GoodsStore extends Hero
     //  扫描背包，标记是否持有圣水与魔法石
     // ================================================================
 
-    public final void hasEnoughScore() {
+    public final void checkRefills() {
         // Both flags are reset first, so they stay false when neither item has a slot.
         GameCanvas.instance.holyActive = false;
         GameCanvas.instance.magicActive = false;

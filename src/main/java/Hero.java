@@ -52,7 +52,7 @@ public class Hero extends Walker {
         GameCanvas.instance.setupUpgradeGrid(4);
     }
 
-    public void onTick() {
+    public void checkExits() {
     }
 
     /**
@@ -1143,7 +1143,7 @@ public class Hero extends Walker {
                     moveForward(true, speed);
                 }
 
-                onTick();
+                checkExits();
                 if (actionReady && GameCanvas.instance.tutorialDone) {
                     actionReady = false;
                     GameCanvas.instance.checkTutorialTrigger();

@@ -444,7 +444,7 @@ public final class ScriptRunner {
 			if (cmd.charAt(1) == 'B')
 			{
 				GameCanvas.player.addItemWithValue(Goods.indexOf(cmd.substring(2)), 500);
-				GameCanvas.player.castShield();
+				GameCanvas.player.sortSlots();
 			}
 			else
 				TaskTable.complete(cmd.substring(1));

@@ -199,7 +199,7 @@ public class WorldTest {
         assertEquals(6000 - (hero.stats[3] - 10), hero.itemTimes[0]);
 
         synchronized (game) {
-            hero.castFire();
+            hero.clearSlots();
             hero.takeDamage(100000);
         }
         Game.waitFor("game over", () -> game.state == 10);
