@@ -10,7 +10,7 @@ public final class GoodsStore extends Hero
 {
     /**
      * Each slot pairs an ID here with a remaining value at the same index in itemTimes; the value
-     * 99 marks an empty slot, and 60 slots are fixed by the loops below.
+     * 99 marks an empty slot, and there are 60 slots.
      */
     public byte[] itemIds = new byte[60];
 
@@ -23,22 +23,22 @@ public final class GoodsStore extends Hero
      * Held only while saving or loading; it is set back to null afterward, even when an exception
      * occurs.
      */
-    private javax.microedition.rms.RecordStore store;
+    private RecordStore store;
 
     // ================================================================
     //  受到伤害：超出stats[10]的部分扣除生命值（至少为1），再按状态效果减免
     // ================================================================
 
-    public final void takeDamage(int id) {
+    public final void takeDamage(int damage) {
         //已倒下则不再受伤
         if (this.state == 7) {
             return;
         }
         // Only the part above stats[10] gets through, with a floor of 1: with stats[10] = 12, a
         // hit of 30 deals 18 and a hit of 8 deals 1.
-        int n = id;
-        if (id > this.stats[10]) {
-            n = id - this.stats[10];
+        int n;
+        if (damage > this.stats[10]) {
+            n = damage - this.stats[10];
         }
         else {
             n = 1;
@@ -67,10 +67,9 @@ public final class GoodsStore extends Hero
                 n = 0;
             }
         }
-        final GameCanvas current = GameCanvas.instance;
         // While the canvas is in state 23, all damage is cancelled, but the floating value still
         // shows as 0.
-        if (current.state == 23) {
+        if (GameCanvas.instance.state == 23) {
             n = 0;
         }
         GameCanvas.instance.setFloatingValue(n);
@@ -89,7 +88,7 @@ public final class GoodsStore extends Hero
     public final void clearSlots() {
         // Sets every slot to the empty marker 99. itemCounts is not touched, so the per-ID counts
         // can stop matching the slots.
-        for (int i = 0; i < 60; ++i) {
+        for (int i = 0; i < this.itemIds.length; ++i) {
             this.itemIds[i] = 99;
             this.itemTimes[i] = 0;
         }
@@ -139,21 +138,19 @@ public final class GoodsStore extends Hero
     // ================================================================
 
     public final boolean addItem(int itemCode) {
-        final byte[] itemCounts = this.itemCounts;
-        final int n = itemCode;
         // The count goes up for every item. A slot is taken only when stats[12] of the goods entry
         // is positive, meaning the item carries a value; with no free slot such an item is refused.
         if (Goods.goodsList[itemCode].stats[12] > 0 && this.findFreeSlot() == this.itemIds.length) {
             return false;
         }
-        ++itemCounts[n];
+        ++this.itemCounts[itemCode];
         if (Goods.goodsList[itemCode].stats[12] > 0) {
             final int emptySlot = this.findFreeSlot();
             // The cast to byte and the 99 empty marker limit usable item codes to 0..98. Code 99
             // would look like an empty slot.
             this.itemIds[emptySlot] = (byte) itemCode;
-            // The slot starts with the item's full value from stats[12], cut down to a short.
-            this.itemTimes[emptySlot] = (short) Goods.goodsList[itemCode].stats[12];
+            // The slot starts with the item's full value from stats[12].
+            this.itemTimes[emptySlot] = Goods.goodsList[itemCode].stats[12];
         }
         return true;
     }
@@ -163,12 +160,10 @@ public final class GoodsStore extends Hero
     // ================================================================
 
     public final void addItemWithValue(int itemCode, int remainingTime) {
-        final byte[] itemCounts = this.itemCounts;
-        final int n = itemCode;
         if (Goods.goodsList[itemCode].stats[12] > 0 && this.findFreeSlot() == this.itemIds.length) {
             return;
         }
-        ++itemCounts[n];
+        ++this.itemCounts[itemCode];
         if (Goods.goodsList[itemCode].stats[12] > 0) {
             final int emptySlot = this.findFreeSlot();
             this.itemIds[emptySlot] = (byte) itemCode;
@@ -599,15 +594,15 @@ public final class GoodsStore extends Hero
         try {
             // Creates the record store if it does not exist. Record 1 holds the whole inventory.
             this.store = RecordStore.openRecordStore("goods", true);
-            final ByteArrayOutputStream registers = new ByteArrayOutputStream();
-            final DataOutputStream out = new DataOutputStream(registers);
+            final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            final DataOutputStream out = new DataOutputStream(bytes);
             // Layout: 60 ID bytes, then 60 big-endian shorts. Loading must read in exactly this
             // order.
             out.write(this.itemIds);
-            for (short n = 0; n < this.itemTimes.length; ++n) {
-                out.writeShort((int) this.itemTimes[n]);
+            for (int i = 0; i < this.itemTimes.length; ++i) {
+                out.writeShort(this.itemTimes[i]);
             }
-            final byte[] array = registers.toByteArray();
+            final byte[] array = bytes.toByteArray();
             // The first save adds the record, which RMS numbers 1; later saves overwrite record 1.
             if (this.store.getNumRecords() == 0) {
                 this.store.addRecord(array, 0, array.length);
@@ -642,9 +637,7 @@ public final class GoodsStore extends Hero
             // Does not create the store. With no earlier save this throws, the error is logged,
             // and the inventory is left as it was.
             this.store = RecordStore.openRecordStore("goods", false);
-            final ByteArrayInputStream registers = new ByteArrayInputStream(
-				this.store.getRecord(1));
-            final DataInputStream in = new DataInputStream(registers);
+            final DataInputStream in = new DataInputStream(new ByteArrayInputStream(this.store.getRecord(1)));
             // read may return fewer bytes than asked for; the values that follow are read with
             // readShort and assume the full 60 IDs were read.
             in.read(this.itemIds);
