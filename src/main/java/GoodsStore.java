@@ -202,11 +202,11 @@ public final class GoodsStore extends Hero
                 // The story trigger comes before the exits of map 1. While the flag is set,
                 // reaching the top-left 8x8 corner shows the dialog instead of taking any exit.
                 if (x < 8 && y < 8 && TaskTable.states[
-						TaskTable.indexOf2("修道院")] != 0) {
+						TaskTable.indexOf("修道院")] != 0) {
                     // The flag is cleared first so the dialog plays only once, and the next story
                     // flag is then set.
-                    TaskTable.states[TaskTable.indexOf2("修道院")] = 0;
-                    TaskTable.states[TaskTable.indexOf2("见修女")] = 1;
+                    TaskTable.states[TaskTable.indexOf("修道院")] = 0;
+                    TaskTable.states[TaskTable.indexOf("见修女")] = 1;
                     GameCanvas.instance.showTextDialog("玩家：这里有两个天使雕像，前面可能会有个修道院。", true);
                     break;
                 }

@@ -447,7 +447,7 @@ public final class ScriptRunner {
 				GameCanvas.player.sortSlots();
 			}
 			else
-				TaskTable.complete(cmd.substring(1));
+				TaskTable.activate(cmd.substring(1));
 			this.pc += 1;
 		break;
 		case '\u0019':

@@ -9,7 +9,7 @@ public final class TaskTable{
 	 * The first byte is the task count. Each task then has a name and a text.
 	 */
 	public static void init(){
-	    DataInputStream dis =new DataInputStream(new String().getClass().getResourceAsStream("/task.bin"));
+	    DataInputStream dis =new DataInputStream("".getClass().getResourceAsStream("/task.bin"));
         try{
             states = new byte[dis.readByte()];
             names = new String[TaskTable.states.length];
@@ -22,7 +22,7 @@ public final class TaskTable{
         }catch (Exception ex){
         }
     }
-	public static final int indexOf2(final String taskName) {
+	public static final int indexOf(final String taskName) {
         for (int i = 0; i < TaskTable.names.length; ++i) {
             if (taskName.equals(TaskTable.names[i])) {
                 return i;
@@ -45,16 +45,16 @@ public final class TaskTable{
             }
         }
     }
-    public static void complete(final String taskName) {
+    public static void activate(final String taskName) {
         final int idx;
-        if ((idx = indexOf2(taskName)) != -1) {
+        if ((idx = indexOf(taskName)) != -1) {
             // State 1 means active; 0 means not active.
             TaskTable.states[idx] = 1;
         }
     }
     public static void reset(final String taskName) {
         final int idx;
-        if ((idx = indexOf2(taskName)) != -1) {
+        if ((idx = indexOf(taskName)) != -1) {
             TaskTable.states[idx] = 0;
         }
     }
@@ -63,31 +63,31 @@ public final class TaskTable{
         for (int i = 0; i < TaskTable.states.length; ++i) {
             if (TaskTable.states[i] == 1) {
                 String text = TaskTable.texts[i];
-                int s1;
+                int start;
                 // "$Gname$" is replaced by a monster's kill count, "$Wname$" by an item count
-                if ((s1 = text.indexOf(36)) != -1) {
-                    final int s2 = text.indexOf(36, s1 + 1);
-                    final String s3 = text.substring(s1, s2 + 1);
-                    final char c = s3.charAt(1);
-                    final String s4 = s3.substring(2, s3.length() - 1);
+                if ((start = text.indexOf('$')) != -1) {
+                    final int end = text.indexOf('$', start + 1);
+                    final String token = text.substring(start, end + 1);
+                    final char c = token.charAt(1);
+                    final String name = token.substring(2, token.length() - 1);
                     int n = 0;
 
                     if (c == 'G') {
                         final int monsterIdx;
-                        if ((monsterIdx = Monster.indexOfName(s4)) != -1) {
+                        if ((monsterIdx = Monster.indexOfName(name)) != -1) {
                             n = Monster.killCounts[monsterIdx];
                         }
                     }
                     else if (c == 'W') {
                         final int itemIdx;
-                        if ((itemIdx = Goods.indexOf(s4)) != -1) {
+                        if ((itemIdx = Goods.indexOf(name)) != -1) {
                             n = GameCanvas.player.itemCounts[itemIdx];
                         }
                     }
                     final StringBuffer sb =new StringBuffer();
-                    sb.append(text.substring(0, s1));
+                    sb.append(text.substring(0, start));
                     sb.append(n);
-                    sb.append(text.substring(s2 + 1));
+                    sb.append(text.substring(end + 1));
                     text = sb.toString();
                 }
                 // Each active task can take several display lines after wrapping.

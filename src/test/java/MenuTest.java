@@ -67,7 +67,7 @@ public class MenuTest {
         assertEquals("没有任务", page());
         Game.press(Game.FIRE);
         synchronized (game) {
-            TaskTable.complete("猎杀毒蜂");
+            TaskTable.activate("猎杀毒蜂");
             Monster.killCounts[1] = 3;
         }
         menu(3);
@@ -218,7 +218,7 @@ public class MenuTest {
             hero.addItem(holy);
             hero.itemTimes[0] = 4321;
             hero.magicLevels[MagicTable.indexOf("火球术2级")] = 1;
-            TaskTable.complete("猎杀毒蜂");
+            TaskTable.activate("猎杀毒蜂");
             Npc.flags[Npc.findIndex("村长")] = 1;
             Monster.killCounts[1] = 3;
             game.savedFlagA = 1;
@@ -247,7 +247,7 @@ public class MenuTest {
         assertEquals(holy, back.itemIds[0]);
         assertEquals(4321, back.itemTimes[0]);
         assertEquals(1, back.magicLevels[MagicTable.indexOf("火球术2级")]);
-        assertEquals(1, TaskTable.states[TaskTable.indexOf2("猎杀毒蜂")]);
+        assertEquals(1, TaskTable.states[TaskTable.indexOf("猎杀毒蜂")]);
         assertEquals(1, Npc.flags[Npc.findIndex("村长")]);
         assertEquals(3, Monster.killCounts[1]);
         assertEquals(1, game.savedFlagA);

@@ -46,7 +46,7 @@ public class ScriptTest {
         Game.waitFor("the gift", () -> game.state == 4);
         GoodsStore hero = GameCanvas.player;
         assertEquals(1, hero.itemCounts[Goods.indexOf("木剑")]);
-        assertEquals(1, TaskTable.states[TaskTable.indexOf2("猎杀毒蜂")]);
+        assertEquals(1, TaskTable.states[TaskTable.indexOf("猎杀毒蜂")]);
         assertEquals(4, hero.stats[18]);
         Game.press(Game.FIRE);
         Game.waitFor("the item grid to wear it", () -> game.state == 6 && game.gridMode == 2);
@@ -143,13 +143,13 @@ public class ScriptTest {
         synchronized (game) {
             Npc.flags[Npc.findIndex("村长")] = 1;
             Monster.killCounts[1] = 4;
-            TaskTable.complete("猎杀毒蜂");
+            TaskTable.activate("猎杀毒蜂");
             game.spawnMonster("毒蜂", 3, 33);
             bee = (Monster) GameCanvas.entities.lastElement();
             bee.takeDamage(30000);
         }
-        Game.waitFor("the hunt's end", () -> TaskTable.states[TaskTable.indexOf2("毒蜂已除")] == 1);
-        assertEquals(0, TaskTable.states[TaskTable.indexOf2("猎杀毒蜂")]);
+        Game.waitFor("the hunt's end", () -> TaskTable.states[TaskTable.indexOf("毒蜂已除")] == 1);
+        assertEquals(0, TaskTable.states[TaskTable.indexOf("猎杀毒蜂")]);
         assertEquals(2, Npc.flags[Npc.findIndex("村长")]);
         assertEquals(1, GameCanvas.player.itemCounts[Goods.indexOf("毒蜂之刺")]);
     }
