@@ -28,7 +28,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     public static int lineHeight;
     // 声音等级 0..3
     public static int soundLevel;
-    public static PathFinder tickThread;
+    public static PathFinder pathFinder;
 
     // 按键位：数字d为1<<(d+1)，上2048 下4096 左8192 右16384 确定32768 *65536 #131072 左软键262144 右软键524288
     private static final int KEY_UP = 2048 | 8;
@@ -52,7 +52,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     // 叠加画面关闭后返回的状态
     public int nextState;
     public ScriptRunner script;
-    public MusicPlayer menu;
+    public MusicPlayer music;
     // 地图编号、相机x、相机y、玩家格x、玩家格y、朝向
     public int[] savedState;
     public boolean newGameFlow;
@@ -65,11 +65,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     public int holyTimer;
     public int magicTimer;
     public boolean shaking;
-    public boolean tutorialDone;
-    public int savedFlagA;
-    public int savedFlagB;
-    public int spareIndex;
-    public int spareInt;
+    public boolean tutorialDue;
+    public int startEventDone;
+    public int expBonus;
+    public int startExp;
+    public int startSilver;
     public int wrapWidth;
     public int scrollY;
 
@@ -122,8 +122,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         Monster.loadTable();
         Npc.loadTables();
         TaskTable.init();
-        tickThread = new PathFinder();
-        tickThread.start();
+        pathFinder = new PathFinder();
+        pathFinder.start();
         setState(startState);
         Display.getDisplay(m).setCurrent(this);
         new Thread(this).start();
@@ -387,8 +387,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
 
     public final void showMainMenu(boolean title) {
         if (title) {
-            if (menu != null) {
-                menu.stop();
+            if (music != null) {
+                music.stop();
             }
             setState(0);
         } else {
@@ -447,11 +447,11 @@ public abstract class GameCanvas extends Canvas implements Runnable {
                 break;
             case 5:
                 soundLevel = (soundLevel + 1) % 4;
-                menu.setVolumeLevel(soundLevel);
+                music.setVolumeLevel(soundLevel);
                 if (soundLevel == 0) {
-                    menu.stop();
+                    music.stop();
                 } else {
-                    menu.play();
+                    music.play();
                 }
                 break;
             case 6:
@@ -467,7 +467,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             map.save();
             TaskTable.save();
             Npc.saveFlags();
-            RecordStore2.readWrite(false, new byte[] { (byte) savedFlagA, (byte) savedFlagB }, "flag");
+            RecordStore2.readWrite(false, new byte[] { (byte) startEventDone, (byte) expBonus }, "flag");
             showMessage("保存成功", 1);
         } catch (Exception e) {
             e.printStackTrace();
@@ -486,8 +486,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             Npc.loadFlags();
             byte[] flags = RecordStore2.readWrite(true, null, "flag");
             if (flags != null) {
-                savedFlagA = flags[0];
-                savedFlagB = flags[1];
+                startEventDone = flags[0];
+                expBonus = flags[1];
             }
             newGameFlow = false;
             newGameFlag = false;
@@ -522,7 +522,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         Npc.flags = new byte[Npc.names.length];
         TaskTable.states = new byte[TaskTable.states.length];
         Monster.clearKillCounts();
-        savedFlagA = 0;
+        startEventDone = 0;
         savedState = new int[] { 88, 0, 0, 7, 8, 1 };
         loadMap();
     }
@@ -535,8 +535,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
             player.clearSlots();
             Monster.clearKillCounts();
         }
-        if (menu != null) {
-            menu.close();
+        if (music != null) {
+            music.close();
         }
         entities.removeAllElements();
         effects.removeAllElements();
@@ -547,7 +547,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         entities.addElement(player);
         initWorld();
         if (player != null) {
-            menu.play();
+            music.play();
         }
     }
 
@@ -575,14 +575,14 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         g.drawString(String.valueOf(value), x, y, Graphics.TOP | Graphics.HCENTER);
     }
 
-    public final void checkTutorialDone() {
+    public final void checkTutorialDue() {
         if (!tutorialShown) {
-            tutorialDone = true;
+            tutorialDue = true;
         }
     }
 
-    public final void checkTutorialTrigger() {
-        tutorialDone = false;
+    public final void showTutorial() {
+        tutorialDue = false;
         tutorialShown = true;
         showTextPage(TUTORIAL, state, "操作");
     }
@@ -882,7 +882,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     //  脚本使用的NPC与怪物命令
     // ================================================================
 
-    public static void spawnTrap(String name, int x, int y, int dir) {
+    public static void spawnNpc(String name, int x, int y, int dir) {
         Npc npc = Npc.spawnNamed(name, x, y, dir);
         if (npc != null) {
             entities.addElement(npc);
@@ -899,21 +899,21 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         return null;
     }
 
-    public static void resetTrap(String name) {
+    public static void removeNpc(String name) {
         Npc npc = findNpc(name);
         if (npc != null) {
             npc.remove();
         }
     }
 
-    public static void setTrapState(String name, int s) {
+    public static void setNpcState(String name, int s) {
         Npc npc = findNpc(name);
         if (npc != null) {
             npc.state = s;
         }
     }
 
-    public static void moveTrap(String name, int x, int y) {
+    public static void moveNpc(String name, int x, int y) {
         Npc npc = findNpc(name);
         if (npc != null) {
             npc.placeAt(x, y, npc.direction);
@@ -937,7 +937,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    public static void updateMonsters() {
+    public static void activateAllMonsters() {
         activateMonster(null);
     }
 
@@ -952,8 +952,8 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     public final void checkStartEvent() {
-        if (player.stats[18] == 4 && savedFlagA == 0) {
-            savedFlagA = 1;
+        if (player.stats[18] == 4 && startEventDone == 0) {
+            startEventDone = 1;
             script.load("/script/start.scr");
         }
     }

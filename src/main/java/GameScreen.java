@@ -8,8 +8,8 @@ public final class GameScreen extends GameCanvas
     // ================================================================
 
     public GameScreen(final MIDlet midlet) {
-        super.spareIndex = 0;
-        super.spareInt = 6000;
+        super.startExp = 0;
+        super.startSilver = 6000;
         this.launch(0, midlet, 2);
     }
 
@@ -18,10 +18,10 @@ public final class GameScreen extends GameCanvas
     // ================================================================
 
     public final void initWorld() {
-        // Map IDs with no case here leave menu unchanged.
+        // Map IDs with no case here leave music unchanged.
         switch (GameCanvas.map.mapId) {
             case 1: {
-                super.menu = new MusicPlayer("city");
+                super.music = new MusicPlayer("city");
                 break;
             }
             case 10:
@@ -30,7 +30,7 @@ public final class GameScreen extends GameCanvas
             case 18:
             case 87:
             case 88: {
-                super.menu = new MusicPlayer("heaven");
+                super.music = new MusicPlayer("heaven");
                 break;
             }
             case 11:
@@ -40,7 +40,7 @@ public final class GameScreen extends GameCanvas
             case 17:
             case 3:
             case 86: {
-                super.menu = new MusicPlayer("hole");
+                super.music = new MusicPlayer("hole");
                 break;
             }
             case 12:
@@ -52,7 +52,7 @@ public final class GameScreen extends GameCanvas
             case 7:
             case 8:
             case 9: {
-                super.menu = new MusicPlayer("forest");
+                super.music = new MusicPlayer("forest");
                 break;
             }
             case 81:
@@ -60,11 +60,11 @@ public final class GameScreen extends GameCanvas
             case 83:
             case 85:
             case 89: {
-                super.menu = new MusicPlayer("house");
+                super.music = new MusicPlayer("house");
                 break;
             }
             case 84: {
-                super.menu = new MusicPlayer("magic");
+                super.music = new MusicPlayer("magic");
                 break;
             }
         }

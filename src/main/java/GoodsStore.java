@@ -513,10 +513,10 @@ public final class GoodsStore extends Hero
             }
             case 82: {
                 if (x > 5 && x < 9 && y == 14 && this.direction == 1) {
-                    // At stats[18] == 4, before savedFlagA is set, leaving is blocked and a start
+                    // At stats[18] == 4, before startEventDone is set, leaving is blocked and a start
                     // event runs in its place. Turning the player around stops the check from
                     // firing again right away.
-                    if (GameCanvas.player.stats[18] == 4 && GameCanvas.instance.savedFlagA == 0) {
+                    if (GameCanvas.player.stats[18] == 4 && GameCanvas.instance.startEventDone == 0) {
                         this.direction = 0;
                         GameCanvas.instance.checkStartEvent();
                         break;

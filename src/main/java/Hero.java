@@ -1109,7 +1109,7 @@ public class Hero extends Walker {
             if (GameCanvas.map.mapId > 3 && GameCanvas.map.mapId < 21
                     || GameCanvas.map.mapId == 88) {
                 if (actionReady)
-                    GameCanvas.instance.checkTutorialDone();
+                    GameCanvas.instance.checkTutorialDue();
 
                 if (GameCanvas.isKeyPressed(32768)
                         || GameCanvas.isKeyPressed(64)) {
@@ -1144,9 +1144,9 @@ public class Hero extends Walker {
                 }
 
                 checkExits();
-                if (actionReady && GameCanvas.instance.tutorialDone) {
+                if (actionReady && GameCanvas.instance.tutorialDue) {
                     actionReady = false;
-                    GameCanvas.instance.checkTutorialTrigger();
+                    GameCanvas.instance.showTutorial();
                 }
                 triggerScriptEvent();
                 break;
@@ -1340,8 +1340,8 @@ public class Hero extends Walker {
         stats[0] = 1;
         maxStats[0] = 1;
         stats[18] = 0;
-        stats[17] = GameCanvas.instance.spareInt;
-        stats[1] = GameCanvas.instance.spareIndex;
+        stats[17] = GameCanvas.instance.startSilver;
+        stats[1] = GameCanvas.instance.startExp;
         magicLevels = new byte[MagicTable.names.length];
         activeMagic = -1;
         recalcAll();
@@ -1371,8 +1371,8 @@ public class Hero extends Walker {
         this.stats[0] = 45;
         this.maxStats[0] = 45;
         this.stats[18] = 0;
-        this.stats[17] = GameCanvas.instance.spareInt;
-        this.stats[1] = GameCanvas.instance.spareIndex;
+        this.stats[17] = GameCanvas.instance.startSilver;
+        this.stats[1] = GameCanvas.instance.startExp;
         magicLevels = new byte[MagicTable.names.length];
         activeMagic = -1;
         recalcAll();
@@ -1650,7 +1650,7 @@ public class Hero extends Walker {
         savedY = getTileY();
         targetX = x;
         targetY = y;
-        GameCanvas.tickThread.requestPath(this);
+        GameCanvas.pathFinder.requestPath(this);
     }
 
     /**

@@ -301,7 +301,7 @@ public final class Monster extends Walker {
     }
 	/**
 	 * Gives double experience if the player is below minLevel, and a flat 10 if the player is 5 or
-	 * more levels above it. savedFlagB scales the result; for example, 1 doubles it.
+	 * more levels above it. expBonus scales the result; for example, 1 doubles it.
 	 */
 	private int awardExp() {
         int exp = 0;
@@ -315,7 +315,7 @@ public final class Monster extends Walker {
         else {
             exp = Monster.expReward[this.layer];
         }
-        exp *= GameCanvas.instance.savedFlagB + 1;
+        exp *= GameCanvas.instance.expBonus + 1;
         StringBuffer sb = new StringBuffer();
         sb.append("获得");
         sb.append(exp);
@@ -580,7 +580,7 @@ public final class Monster extends Walker {
 			// The path is requested only once per entry to state 2, and the monster waits there
 			// until a path arrives.
 			if (this.pendingReport) {
-				GameCanvas.tickThread.requestPath(this);
+				GameCanvas.pathFinder.requestPath(this);
 			}
 			this.pendingReport = false;
 			break;

@@ -366,7 +366,7 @@ public final class ScriptRunner {
 			this.pc += 1;
 			break;
 		case '\"':
-			GameCanvas.spawnTrap(cmd.substring(4), cmd.charAt(1),
+			GameCanvas.spawnNpc(cmd.substring(4), cmd.charAt(1),
 					cmd.charAt(2), cmd.charAt(3));
 			this.pc += 1;
 			break;
@@ -397,19 +397,19 @@ public final class ScriptRunner {
 			this.waiting = true;
 			this.pc += 1;
 			break;
-		case '\u001A': //重置陷阱
-			GameCanvas.resetTrap(cmd.substring(1));
+		case '\u001A': //移除NPC
+			GameCanvas.removeNpc(cmd.substring(1));
 			this.pc += 1;
 			break;
 		case '\u001B':
-			GameCanvas.setTrapState(cmd.substring(2),
+			GameCanvas.setNpcState(cmd.substring(2),
 					cmd.charAt(1));
 			this.pc += 1;
 			break;
 		case '\u001D':
 			//激活怪物
 			if (cmd.substring(1).equals("ALL")) {
-				GameCanvas.updateMonsters();
+				GameCanvas.activateAllMonsters();
 			} else {
 				GameCanvas.activateMonster(cmd
 						.substring(1));
@@ -459,11 +459,11 @@ public final class ScriptRunner {
 			this.pc += 1;
 			break;
 		case '\u0012':
-			String monNam = cmd.substring(2, 2 + cmd.charAt(1));
-			char startX = cmd.charAt(2 + cmd.charAt(1));
-			char startY = cmd.charAt(3 + cmd.charAt(1));
+			String npcName = cmd.substring(2, 2 + cmd.charAt(1));
+			char x = cmd.charAt(2 + cmd.charAt(1));
+			char y = cmd.charAt(3 + cmd.charAt(1));
 			cmd.charAt(4 + cmd.charAt(1));
-			GameCanvas.moveTrap(monNam, startX, startY);
+			GameCanvas.moveNpc(npcName, x, y);
 			this.pc += 1;
 			break;
 		case '\u0011':

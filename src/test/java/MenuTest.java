@@ -221,7 +221,7 @@ public class MenuTest {
             TaskTable.activate("猎杀毒蜂");
             Npc.flags[Npc.findIndex("村长")] = 1;
             Monster.killCounts[1] = 3;
-            game.savedFlagA = 1;
+            game.startEventDone = 1;
         }
         int attack = hero.stats[15];
         menu(4);
@@ -250,14 +250,14 @@ public class MenuTest {
         assertEquals(1, TaskTable.states[TaskTable.indexOf("猎杀毒蜂")]);
         assertEquals(1, Npc.flags[Npc.findIndex("村长")]);
         assertEquals(3, Monster.killCounts[1]);
-        assertEquals(1, game.savedFlagA);
+        assertEquals(1, game.startEventDone);
     }
 
     // MicroEmulator's MIDI volume control keeps no level, so the player's state tells.
     static int musicState() throws Exception {
         java.lang.reflect.Field f = MusicPlayer.class.getDeclaredField("player");
         f.setAccessible(true);
-        return ((javax.microedition.media.Player) f.get(game.menu)).getState();
+        return ((javax.microedition.media.Player) f.get(game.music)).getState();
     }
 
     @Test

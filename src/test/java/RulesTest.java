@@ -38,7 +38,7 @@ public class RulesTest {
         p.savedY = fromY;
         p.targetX = toX;
         p.targetY = toY;
-        GameCanvas.tickThread.requestPath(p);
+        GameCanvas.pathFinder.requestPath(p);
         Thread.sleep(300);
         return p;
     }

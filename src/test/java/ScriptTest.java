@@ -104,7 +104,7 @@ public class ScriptTest {
         Game.waitFor("the scene's end", () -> game.state == 3 && game.script.registers[10] == 1);
         assertEquals(null, npc("修女"));
         assertEquals(13, GameCanvas.player.getTileY());
-        assertEquals(1, game.savedFlagA);
+        assertEquals(1, game.startEventDone);
         Game.hold(Game.DOWN, 300);
         Game.waitFor("map 1, with no second scene", () -> GameCanvas.map.mapId == 1 && game.state == 3);
 

@@ -71,7 +71,7 @@ public class WorldTest {
         Game.waitFor("map 1 through the exit", () -> GameCanvas.map.mapId == 1 && game.state == 3);
         assertEquals(5, GameCanvas.player.getTileX());
         assertEquals(2, GameCanvas.player.getTileY());
-        assertNotNull(game.menu);
+        assertNotNull(game.music);
 
         Game.enter(5, 14, 37, 1);
         Game.hold(Game.DOWN, 600);
@@ -83,7 +83,7 @@ public class WorldTest {
         for (int i = 0; i < maps.length; i++) {
             Game.enter(maps[i], 7, 14, 1);
             assertTrue(GameCanvas.map.colCount >= 15 && GameCanvas.map.rowCount >= 20);
-            assertNotNull(game.menu.volume);
+            assertNotNull(game.music.volume);
         }
     }
 
