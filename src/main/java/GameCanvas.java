@@ -31,13 +31,13 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     public static PathFinder pathFinder;
 
     // 按键位：数字d为1<<(d+1)，上2048 下4096 左8192 右16384 确定32768 *65536 #131072 左软键262144 右软键524288
-    private static final int KEY_UP = 2048 | 8;
-    private static final int KEY_DOWN = 4096 | 512;
-    private static final int KEY_LEFT = 8192 | 32;
-    private static final int KEY_RIGHT = 16384 | 128;
-    private static final int KEY_FIRE = 32768 | 64;
-    private static final int KEY_SOFT_LEFT = 262144;
-    private static final int KEY_SOFT_RIGHT = 524288;
+    static final int KEY_UP = 2048 | 8;
+    static final int KEY_DOWN = 4096 | 512;
+    static final int KEY_LEFT = 8192 | 32;
+    static final int KEY_RIGHT = 16384 | 128;
+    static final int KEY_FIRE = 32768 | 64;
+    static final int KEY_SOFT_LEFT = 262144;
+    static final int KEY_SOFT_RIGHT = 524288;
     private static int keysDown;
     private static int keysPressed;
     private static int framePressed;
@@ -356,7 +356,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     }
 
     private void updateWorld() {
-        // applyToPets resets entityIndex, so the player is updated outside the entity loop.
+        // hitMonsters resets entityIndex, so the player is updated outside the entity loop.
         player.update();
         for (entityIndex = 0; entityIndex < entities.size(); entityIndex++) {
             Entity e = (Entity) entities.elementAt(entityIndex);

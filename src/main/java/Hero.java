@@ -61,7 +61,7 @@ public class Hero extends Walker {
      * cost.
      */
     private void castFire() {
-        // 1. 寻找当前可用的魔法等级
+        // 寻找当前可用的魔法等级
         int index = -1;
         for (int id = MagicTable.indexOf("火球术1级"); id <= MagicTable
                 .indexOf("火球术5级"); id++) {
@@ -71,15 +71,15 @@ public class Hero extends Walker {
             }
         }
 
-        // 2. 前置条件校验：有无解锁 + 当前是否有空闲（非攻击僵直）
+        // 前置条件校验：有无解锁 + 当前是否有空闲（非攻击僵直）
         if (index >= 0 && actionReady) {
-            // 3. 法力校验
+            // 法力校验
             if (stats[4] < MagicTable.attrValues[index]) {
                 GameCanvas.instance.showMessage("法力耗尽", 3);
                 return;
             }
 
-            // 4. 分配并执行特效与判定逻辑
+            // 分配并执行特效与判定逻辑
             magicAnim = new SpriteSheet("/magic/nomal.bin");
             // Cleared before the spells are queued so a second key press in the same cast cannot
             // fire again. It is set back to true in state 0 once the magic animation ends.
@@ -493,7 +493,7 @@ public class Hero extends Walker {
                 break;
             }
 
-            // 5. 【核心】将角色状态切入“施法动作”
+            // 将角色状态切入“施法动作”
             activeMagic = index;
             MagicTable.applyEffect(activeMagic);
             state = 6;
@@ -952,7 +952,7 @@ public class Hero extends Walker {
      * entities may be in progress during this call. Only Monsters that overlap the hero's bounds
      * take damage.
      */
-    public final void applyToPets(int value) {
+    public final void hitMonsters(int value) {
         GameCanvas.entityIndex = 0;
         while (GameCanvas.entityIndex < GameCanvas.entities.size()) {
             Entity entity;
@@ -969,15 +969,15 @@ public class Hero extends Walker {
     /**
      * Hits every Monster within 240 px of the hero on both axes, a square rather than a circle.
      */
-    public final void applyToNearbyPets(int value) {
+    public final void hitNearbyMonsters(int value) {
         GameCanvas.entityIndex = 0;
         while (GameCanvas.entityIndex < GameCanvas.entities.size()) {
             Entity entity;
             if ((entity = (Entity) GameCanvas.entities.elementAt(GameCanvas.entityIndex)) instanceof Monster) {
                 Monster monster = (Monster) entity;
-                int deltaTile = 240;
-                if (Math.abs(entity.posX - posX) <= deltaTile
-                        && Math.abs(entity.posY - posY) <= deltaTile) {
+                int reach = 240;
+                if (Math.abs(entity.posX - posX) <= reach
+                        && Math.abs(entity.posY - posY) <= reach) {
                     monster.takeDamage(value);
                 }
             }
@@ -1002,23 +1002,23 @@ public class Hero extends Walker {
      * animation on top.
      */
     public final void draw(Graphics g) {
-        int posX = this.posX - GameCanvas.map.cameraX, posY = this.posY
+        int sx = this.posX - GameCanvas.map.cameraX, sy = this.posY
                 - GameCanvas.map.cameraY;
 
         switch (state) {
         case 0:
         case 1:
-            roleAnim.drawAnimation(direction, g, posX, posY);
+            roleAnim.drawAnimation(direction, g, sx, sy);
             break;
         case 2:
         case 3:
         case 4:
         case 5:
-            roleAnim.drawAnimation(animIndex, g, posX, posY);
+            roleAnim.drawAnimation(animIndex, g, sx, sy);
             break;
         case 6:
-            roleAnim.drawAnimation(direction, g, posX, posY);
-            magicAnim.drawAnimation(0, g, posX, posY);
+            roleAnim.drawAnimation(direction, g, sx, sy);
+            magicAnim.drawAnimation(0, g, sx, sy);
             break;
         }
     }
@@ -1077,26 +1077,22 @@ public class Hero extends Walker {
             int keyDirection = -1;
 
             // --- 统一方向键映射 ---
-            if (GameCanvas.isKeyDown(2048)
-                    || GameCanvas.isKeyDown(8))
+            if (GameCanvas.isKeyDown(GameCanvas.KEY_UP))
                 keyDirection = 0;
-            else if (GameCanvas.isKeyDown(4096)
-                    || GameCanvas.isKeyDown(512))
+            else if (GameCanvas.isKeyDown(GameCanvas.KEY_DOWN))
                 keyDirection = 1;
-            else if (GameCanvas.isKeyDown(8192)
-                    || GameCanvas.isKeyDown(32))
+            else if (GameCanvas.isKeyDown(GameCanvas.KEY_LEFT))
                 keyDirection = 2;
-            else if (GameCanvas.isKeyDown(16384)
-                    || GameCanvas.isKeyDown(128))
+            else if (GameCanvas.isKeyDown(GameCanvas.KEY_RIGHT))
                 keyDirection = 3;
 
             // --- 功能菜单触发 ---
             if (state != 1) {
-                if (GameCanvas.isKeyPressed(262144)) {
+                if (GameCanvas.isKeyPressed(GameCanvas.KEY_SOFT_LEFT)) {
                     if (GameCanvas.instance.state == 3) {
                         GameCanvas.instance.startTransition(1);
                     }
-                } else if (GameCanvas.isKeyPressed(524288)) {
+                } else if (GameCanvas.isKeyPressed(GameCanvas.KEY_SOFT_RIGHT)) {
                     // 此键在这里不做处理，但会阻止后面的按键判定
                 } else if (GameCanvas.isKeyPressed(131072)) {
                     if (GameCanvas.instance.state == 3) {
@@ -1111,8 +1107,7 @@ public class Hero extends Walker {
                 if (actionReady)
                     GameCanvas.instance.checkTutorialDue();
 
-                if (GameCanvas.isKeyPressed(32768)
-                        || GameCanvas.isKeyPressed(64)) {
+                if (GameCanvas.isKeyPressed(GameCanvas.KEY_FIRE)) {
                     queueAttack();
                 } else if (GameCanvas.isKeyPressed(4)) {
                     castLightning();
@@ -1178,7 +1173,7 @@ public class Hero extends Walker {
                 roleAnim.advance(animIndex, 1);
                 // Damage lands only on frame 2 of the swing.
                 if (frame.frameIndex == 2)
-                    applyToPets(stats[15]);
+                    hitMonsters(stats[15]);
                 if (roleAnim.isFinished(animIndex)) {
                     // The combo runs 2, 3, 4, 5 only when a press was queued during the previous
                     // swing. Otherwise it drops back to standing.
@@ -1196,7 +1191,7 @@ public class Hero extends Walker {
                 frame = roleAnim.getAnimation(animIndex);
                 roleAnim.advance(animIndex, 1);
                 if (frame.frameIndex == 2)
-                    applyToPets(stats[15]);
+                    hitMonsters(stats[15]);
                 if (roleAnim.isFinished(animIndex)) {
                     if (attackQueued) {
                         attackQueued = false;
@@ -1218,7 +1213,7 @@ public class Hero extends Walker {
                 frame = roleAnim.getAnimation(animIndex);
                 roleAnim.advance(animIndex, 1);
                 if (frame.frameIndex == 2)
-                    applyToPets(stats[15]);
+                    hitMonsters(stats[15]);
                 if (roleAnim.isFinished(animIndex)) {
                     if (attackQueued) {
                         attackQueued = false;
@@ -1234,7 +1229,7 @@ public class Hero extends Walker {
                 frame = roleAnim.getAnimation(animIndex);
                 roleAnim.advance(animIndex, 1);
                 if (frame.frameIndex == 2)
-                    applyToPets(stats[15]);
+                    hitMonsters(stats[15]);
                 if (roleAnim.isFinished(animIndex)) {
                     attackQueued = false;
                     state = 0;
@@ -1259,19 +1254,19 @@ public class Hero extends Walker {
                         // 伤害随地震波等级提高
                         switch (activeMagic - 16) {
                         case 0:
-                            applyToNearbyPets(stats[15] * 2);
+                            hitNearbyMonsters(stats[15] * 2);
                             break;
                         case 1:
-                            applyToNearbyPets(stats[15] * 3);
+                            hitNearbyMonsters(stats[15] * 3);
                             break;
                         case 2:
-                            applyToNearbyPets(stats[15] * 4);
+                            hitNearbyMonsters(stats[15] * 4);
                             break;
                         case 3:
-                            applyToNearbyPets(stats[15] * 5);
+                            hitNearbyMonsters(stats[15] * 5);
                             break;
                         case 4:
-                            applyToNearbyPets(stats[15] * 6);
+                            hitNearbyMonsters(stats[15] * 6);
                             break;
                         }
                     }
@@ -1705,16 +1700,16 @@ public class Hero extends Walker {
      */
     public final void applyEquipBonus() {
         int power = 0;
-        int magic = 0;
+        int defense = 0;
         for (int i = 0; i < equipped.length; i++) {
             byte equipId;
             if ((equipId = equipped[i]) != -1) {
                 power += Goods.goodsList[equipId].stats[21];
-                magic += Goods.goodsList[equipId].stats[22];
+                defense += Goods.goodsList[equipId].stats[22];
             }
         }
         stats[15] += power;
-        stats[10] += magic;
+        stats[10] += defense;
     }
 
     /**
