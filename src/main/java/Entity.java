@@ -8,8 +8,8 @@ public abstract class Entity {
     public int posX;
     public int posY;
 
-    // 层
-    public int layer;    
+    // 类型编号：怪物或NPC在其数据表中的索引
+    public int typeId;
 
     // 帧计数器
     private int frameTimer;

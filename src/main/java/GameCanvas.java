@@ -892,7 +892,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     private static Npc findNpc(String name) {
         for (int i = 0; i < entities.size(); i++) {
             Object e = entities.elementAt(i);
-            if (e instanceof Npc && Npc.names[((Npc) e).layer].equals(name)) {
+            if (e instanceof Npc && Npc.names[((Npc) e).typeId].equals(name)) {
                 return (Npc) e;
             }
         }
@@ -931,7 +931,7 @@ public abstract class GameCanvas extends Canvas implements Runnable {
     public static void activateMonster(String name) {
         for (int i = 0; i < entities.size(); i++) {
             Object e = entities.elementAt(i);
-            if (e instanceof Monster && (name == null || Monster.names[((Monster) e).layer].equals(name))) {
+            if (e instanceof Monster && (name == null || Monster.names[((Monster) e).typeId].equals(name))) {
                 ((Monster) e).state = 1;
             }
         }

@@ -3,7 +3,7 @@ import java.io.DataInputStream;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Monster types are read from tables indexed by layer. The state codes are 0 wander, 1 chase, 2
+ * Monster types are read from tables indexed by typeId. The state codes are 0 wander, 1 chase, 2
  * waiting for a path, 3 attacking and 5 dying.
  */
 public final class Monster extends Walker {
@@ -11,9 +11,9 @@ public final class Monster extends Walker {
 	public int maxHp;
 	public int animFrame;//用来表示动画帧
 	public SpriteSheet sprite;
-	private boolean pendingReport;
+	private boolean pathPending;
 	public static String[] names;
-	public static String[] labels;
+	public static String[] spriteNames;
 	public static byte[] behaviors;
 	public static byte[] minLevel;
 	public static short[] damage;
@@ -65,12 +65,13 @@ public final class Monster extends Walker {
 		if(monsterId<=-1||monsterId>=Monster.names.length){
 			return null;
 		}
-		(m =new Monster()).layer=monsterId;
+		m =new Monster();
+		m.typeId=monsterId;
 		m.maxHp=Monster.maxHpTable[monsterId];
 		m.hp=Monster.maxHpTable[monsterId];
 		m.posX=(map_x<<4)+8;
 		m.posY=(map_y<<4)+8;
-		m.setState((byte)0);
+		m.setState(0);
 		// stepsPerTile times speed is always 16, so one full step run covers exactly one tile. For
 		// example, scale 2 gives 4 steps of 4 pixels.
 		m.stepsPerTile=16>>Monster.scale[monsterId];
@@ -80,7 +81,6 @@ public final class Monster extends Walker {
 	//保存怪物击败计数
 	public static void saveKillCounts(){
 		RecordStore2.readWrite(false, Monster.killCounts, "monster");
-		return;
 	}
 	//加载怪物击败计数
 	public static void loadKillCounts(){
@@ -88,7 +88,6 @@ public final class Monster extends Walker {
 		if ((b = RecordStore2.readWrite(true, null, "monster")) != null) {
 			Monster.killCounts = b;
 		}
-		return;
 	}
 	/**
 	 * Computes 2 to the power x by recursion. x must not be negative.
@@ -123,7 +122,7 @@ public final class Monster extends Walker {
             Monster.killCounts = new byte[nRec];
             Monster.clearKillCounts();
             Monster.names = new String[nRec];
-            Monster.labels = new String[nRec];
+            Monster.spriteNames = new String[nRec];
             Monster.behaviors = new byte[nRec];
             Monster.minLevel = new byte[nRec];
             Monster.maxHpTable = new short[nRec];
@@ -134,7 +133,7 @@ public final class Monster extends Walker {
             Monster.expReward = new short[nRec];
             for (int i = 0; i < nRec; ++i) {
                 Monster.names[i] = RecordStore2.readString(dis);
-                Monster.labels[i] = RecordStore2.readString(dis);
+                Monster.spriteNames[i] = RecordStore2.readString(dis);
                 Monster.behaviors[i] = dis.readByte();
                 Monster.minLevel[i] = dis.readByte();
                 Monster.maxHpTable[i] = dis.readShort();
@@ -186,10 +185,10 @@ public final class Monster extends Walker {
             graphics.setClip(0, 0, 240, 320);
             // Example: 30 of 60 hp gives a bar 10 pixels wide inside the 21-pixel frame.
             final int barW = 20 * this.hp / this.maxHp;
-            graphics.setColor(16777215);
-            graphics.drawRect(sx - 10, sy - Monster.barHeights[this.layer], 21, 3);
-            graphics.setColor(16711680);
-            graphics.fillRect(sx - 10 + 1, sy - Monster.barHeights[this.layer] + 1, barW, 2);
+            graphics.setColor(0xFFFFFF);
+            graphics.drawRect(sx - 10, sy - Monster.barHeights[this.typeId], 21, 3);
+            graphics.setColor(0xFF0000);
+            graphics.fillRect(sx - 10 + 1, sy - Monster.barHeights[this.typeId] + 1, barW, 2);
         }
     }
 	/**
@@ -224,7 +223,6 @@ public final class Monster extends Walker {
 	         sb.append(Goods.goodsList[id].name);
 		     GameCanvas.instance.queueMessage(sb.toString());
 	    }
-	    return;
 	}
 	/**
 	 * Returns true only on the killing hit. Every hit does at least 1 damage. A surviving monster
@@ -238,8 +236,8 @@ public final class Monster extends Walker {
             return false;
         }
         int actual=0;
-        if (dmg > Monster.defense[this.layer]) {
-            actual = dmg - Monster.defense[this.layer];
+        if (dmg > Monster.defense[this.typeId]) {
+            actual = dmg - Monster.defense[this.typeId];
         }
         else {
             actual = 1;
@@ -249,11 +247,9 @@ public final class Monster extends Walker {
         this.damageTimer = 20;
         if (this.hp <= 0) {
             this.state = 5;
-            final byte[] killCounts = Monster.killCounts;
-            final int layer = this.layer;
-            ++killCounts[layer];
-            if (Monster.killCounts[this.layer] >= 120) {
-                Monster.killCounts[this.layer] = 0;
+            ++Monster.killCounts[this.typeId];
+            if (Monster.killCounts[this.typeId] >= 120) {
+                Monster.killCounts[this.typeId] = 0;
             }
             // In game state 23 the kill is counted but gives no experience and no drops.
             if (GameCanvas.instance.state == 23) {
@@ -268,16 +264,14 @@ public final class Monster extends Walker {
             // least the player level. If that fails, rolls 1 to 40 give a shard instead. Rolls 41
             // to 60 try an item.
             int chance = RecordStore2.randomInt(1, 100);
-            if (Monster.minLevel[this.layer] > GameCanvas.player.stats[0] - 1 && chance < 21) {
-                GameCanvas.player.stats[17] += Monster.coinRewards[this.layer];
+            if (Monster.minLevel[this.typeId] > GameCanvas.player.stats[0] - 1 && chance < 21) {
+                GameCanvas.player.stats[17] += Monster.coinRewards[this.typeId];
                 msg.append("获得");
-                msg.append(Monster.coinRewards[this.layer]);
+                msg.append(Monster.coinRewards[this.typeId]);
                 msg.append("银币");
             }
             else if (chance < 41) {
-                final byte[] itemCounts = GameCanvas.player.itemCounts;
-                final int index = Goods.indexOf("魔力碎片");
-                ++itemCounts[index];
+                ++GameCanvas.player.itemCounts[Goods.indexOf("魔力碎片")];
                 GameCanvas.instance.queueMessage("获得魔力碎片");
                 // Compared with == so the upgrade prompt fires only when the count reaches exactly
                 // 40.
@@ -305,15 +299,15 @@ public final class Monster extends Walker {
 	 */
 	private int awardExp() {
         int exp = 0;
-        final int diff = GameCanvas.player.stats[0] - Monster.minLevel[this.layer];
+        final int diff = GameCanvas.player.stats[0] - Monster.minLevel[this.typeId];
         if (diff < 0) {
-            exp = Monster.expReward[this.layer] * 2;
+            exp = Monster.expReward[this.typeId] * 2;
         }
         else if (diff >= 5) {
             exp = 10;
         }
         else {
-            exp = Monster.expReward[this.layer];
+            exp = Monster.expReward[this.typeId];
         }
         exp *= GameCanvas.instance.expBonus + 1;
         StringBuffer sb = new StringBuffer();
@@ -350,7 +344,7 @@ public final class Monster extends Walker {
 		if(state==5){
 			return false;
 		}
-        switch (this.layer) {
+        switch (this.typeId) {
             case 0:
             case 1:
             case 2:
@@ -390,7 +384,7 @@ public final class Monster extends Walker {
 		if(state==5){
 			return;
 		}
-        switch (this.layer) {
+        switch (this.typeId) {
             case 0:
             case 1:
             case 2:
@@ -400,7 +394,7 @@ public final class Monster extends Walker {
             case 12:
             case 13:
             case 15: {
-                GameCanvas.player.takeDamage(Monster.damage[this.layer]);
+                GameCanvas.player.takeDamage(Monster.damage[this.typeId]);
                 break;
             }
             case 4:
@@ -431,19 +425,19 @@ public final class Monster extends Walker {
     private void fireBolt() {
         switch (this.direction) {
             case 0: {
-                GameCanvas.effects.addElement(new Spell(4, this.posX, this.posY - 16, this.direction, Monster.damage[this.layer], 1, 0));
+                GameCanvas.effects.addElement(new Spell(4, this.posX, this.posY - 16, this.direction, Monster.damage[this.typeId], 1, 0));
                 break;
             }
             case 1: {
-                GameCanvas.effects.addElement(new Spell(4, this.posX, this.posY + 16, this.direction, Monster.damage[this.layer], 1, 0));
+                GameCanvas.effects.addElement(new Spell(4, this.posX, this.posY + 16, this.direction, Monster.damage[this.typeId], 1, 0));
                 break;
             }
             case 2: {
-                GameCanvas.effects.addElement(new Spell(4, this.posX - 16, this.posY - 16, this.direction, Monster.damage[this.layer], 1, 0));
+                GameCanvas.effects.addElement(new Spell(4, this.posX - 16, this.posY - 16, this.direction, Monster.damage[this.typeId], 1, 0));
                 break;
             }
             case 3: {
-                GameCanvas.effects.addElement(new Spell(4, this.posX + 16, this.posY - 16, this.direction, Monster.damage[this.layer], 1, 0));
+                GameCanvas.effects.addElement(new Spell(4, this.posX + 16, this.posY - 16, this.direction, Monster.damage[this.typeId], 1, 0));
                 break;
             }
         }
@@ -451,19 +445,19 @@ public final class Monster extends Walker {
     private void fireShot() {
         switch (this.direction) {
             case 0: {
-                GameCanvas.effects.addElement(new Spell(3, this.posX, this.posY - 16, this.direction, Monster.damage[this.layer], 1, 0));
+                GameCanvas.effects.addElement(new Spell(3, this.posX, this.posY - 16, this.direction, Monster.damage[this.typeId], 1, 0));
                 break;
             }
             case 1: {
-                GameCanvas.effects.addElement(new Spell(3, this.posX, this.posY + 8, this.direction, Monster.damage[this.layer], 1, 0));
+                GameCanvas.effects.addElement(new Spell(3, this.posX, this.posY + 8, this.direction, Monster.damage[this.typeId], 1, 0));
                 break;
             }
             case 2: {
-                GameCanvas.effects.addElement(new Spell(3, this.posX - 16, this.posY - 16, this.direction, Monster.damage[this.layer], 1, 0));
+                GameCanvas.effects.addElement(new Spell(3, this.posX - 16, this.posY - 16, this.direction, Monster.damage[this.typeId], 1, 0));
                 break;
             }
             case 3: {
-                GameCanvas.effects.addElement(new Spell(3, this.posX + 16, this.posY - 16, this.direction, Monster.damage[this.layer], 1, 0));
+                GameCanvas.effects.addElement(new Spell(3, this.posX + 16, this.posY - 16, this.direction, Monster.damage[this.typeId], 1, 0));
                 break;
             }
         }
@@ -472,19 +466,19 @@ public final class Monster extends Walker {
         switch (this.direction) {
             case 0: {
                 // Example: base damage 25 gives 30, because integer division by 10 truncates.
-                GameCanvas.effects.addElement(new Spell(1, this.posX, this.posY - 16, this.direction, Monster.damage[this.layer] * 12 / 10, 1, 0));
+                GameCanvas.effects.addElement(new Spell(1, this.posX, this.posY - 16, this.direction, Monster.damage[this.typeId] * 12 / 10, 1, 0));
                 break;
             }
             case 1: {
-                GameCanvas.effects.addElement(new Spell(1, this.posX, this.posY + 8, this.direction, Monster.damage[this.layer] * 12 / 10, 1, 0));
+                GameCanvas.effects.addElement(new Spell(1, this.posX, this.posY + 8, this.direction, Monster.damage[this.typeId] * 12 / 10, 1, 0));
                 break;
             }
             case 2: {
-                GameCanvas.effects.addElement(new Spell(1, this.posX - 16, this.posY - 16, this.direction, Monster.damage[this.layer] * 12 / 10, 1, 0));
+                GameCanvas.effects.addElement(new Spell(1, this.posX - 16, this.posY - 16, this.direction, Monster.damage[this.typeId] * 12 / 10, 1, 0));
                 break;
             }
             case 3: {
-                GameCanvas.effects.addElement(new Spell(1, this.posX + 16, this.posY - 16, this.direction, Monster.damage[this.layer] * 12 / 10, 1, 0));
+                GameCanvas.effects.addElement(new Spell(1, this.posX + 16, this.posY - 16, this.direction, Monster.damage[this.typeId] * 12 / 10, 1, 0));
                 break;
             }
         }
@@ -494,33 +488,33 @@ public final class Monster extends Walker {
             case 0: {
                 // Two rows of three spells, 16 and 32 pixels ahead, across the monster's width.
                 for (int i = 1; i < 3; ++i) {
-                    GameCanvas.effects.addElement(new Spell(2, this.posX, this.posY - 16 * i, this.direction, Monster.damage[this.layer]*12/10, 1, 0));
-                    GameCanvas.effects.addElement(new Spell(2, this.posX - 16, this.posY - 16 * i, this.direction, Monster.damage[this.layer]*12/10, 1, 0));
-                    GameCanvas.effects.addElement(new Spell(2, this.posX + 16, this.posY - 16 * i, this.direction, Monster.damage[this.layer]*12/10, 1, 0));
+                    GameCanvas.effects.addElement(new Spell(2, this.posX, this.posY - 16 * i, this.direction, Monster.damage[this.typeId]*12/10, 1, 0));
+                    GameCanvas.effects.addElement(new Spell(2, this.posX - 16, this.posY - 16 * i, this.direction, Monster.damage[this.typeId]*12/10, 1, 0));
+                    GameCanvas.effects.addElement(new Spell(2, this.posX + 16, this.posY - 16 * i, this.direction, Monster.damage[this.typeId]*12/10, 1, 0));
                 }
                 return;
             }
             case 1: {
                 for (int i = 1; i < 3; ++i) {
-                    GameCanvas.effects.addElement(new Spell(2, this.posX, this.posY + 16 * i, this.direction, Monster.damage[this.layer]*12/10, 1, 0));
-                    GameCanvas.effects.addElement(new Spell(2, this.posX - 16, this.posY + 16 * i, this.direction, Monster.damage[this.layer]*12/10, 1, 0));
-                    GameCanvas.effects.addElement(new Spell(2, this.posX + 16, this.posY + 16 * i, this.direction, Monster.damage[this.layer]*12/10, 1, 0));
+                    GameCanvas.effects.addElement(new Spell(2, this.posX, this.posY + 16 * i, this.direction, Monster.damage[this.typeId]*12/10, 1, 0));
+                    GameCanvas.effects.addElement(new Spell(2, this.posX - 16, this.posY + 16 * i, this.direction, Monster.damage[this.typeId]*12/10, 1, 0));
+                    GameCanvas.effects.addElement(new Spell(2, this.posX + 16, this.posY + 16 * i, this.direction, Monster.damage[this.typeId]*12/10, 1, 0));
                 }
                 return;
             }
             case 2: {
                 for (int i = 1; i < 3; ++i) {
-                    GameCanvas.effects.addElement(new Spell(2, this.posX - 16 * i, this.posY, this.direction, Monster.damage[this.layer]*12/10, 1, 0));
-                    GameCanvas.effects.addElement(new Spell(2, this.posX - 16 * i, this.posY - 16, this.direction, Monster.damage[this.layer]*12/10, 1, 0));
-                    GameCanvas.effects.addElement(new Spell(2, this.posX - 16 * i, this.posY + 16, this.direction, Monster.damage[this.layer]*12/10, 1, 0));
+                    GameCanvas.effects.addElement(new Spell(2, this.posX - 16 * i, this.posY, this.direction, Monster.damage[this.typeId]*12/10, 1, 0));
+                    GameCanvas.effects.addElement(new Spell(2, this.posX - 16 * i, this.posY - 16, this.direction, Monster.damage[this.typeId]*12/10, 1, 0));
+                    GameCanvas.effects.addElement(new Spell(2, this.posX - 16 * i, this.posY + 16, this.direction, Monster.damage[this.typeId]*12/10, 1, 0));
                 }
                 return;
             }
             case 3: {
                 for (int i = 1; i < 3; ++i) {
-                    GameCanvas.effects.addElement(new Spell(2, this.posX + 16 * i, this.posY, this.direction, Monster.damage[this.layer]*12/10, 1, 0));
-                    GameCanvas.effects.addElement(new Spell(2, this.posX + 16 * i, this.posY - 16, this.direction, Monster.damage[this.layer]*12/10, 1, 0));
-                    GameCanvas.effects.addElement(new Spell(2, this.posX + 16 * i, this.posY + 16, this.direction, Monster.damage[this.layer]*12/10, 1, 0));
+                    GameCanvas.effects.addElement(new Spell(2, this.posX + 16 * i, this.posY, this.direction, Monster.damage[this.typeId]*12/10, 1, 0));
+                    GameCanvas.effects.addElement(new Spell(2, this.posX + 16 * i, this.posY - 16, this.direction, Monster.damage[this.typeId]*12/10, 1, 0));
+                    GameCanvas.effects.addElement(new Spell(2, this.posX + 16 * i, this.posY + 16, this.direction, Monster.damage[this.typeId]*12/10, 1, 0));
                 }
                 return;
             }
@@ -548,14 +542,14 @@ public final class Monster extends Walker {
 				}
 			}
 			// Behaviour 1 never switches to chase by itself.
-			if (Monster.behaviors[this.layer] != 1&&this.nearPlayer()) {
-				this.setState((byte) 1);
+			if (Monster.behaviors[this.typeId] != 1&&this.nearPlayer()) {
+				this.setState(1);
 				this.steps = null;
 			}
 			break;
 		case 1:
 			if (!this.nearPlayer()) {
-				this.setState((byte) 0);
+				this.setState(0);
 				return;
 			} else {
 				// Asks for a new path when there is none or the player has moved to another tile
@@ -563,7 +557,7 @@ public final class Monster extends Walker {
 				if ((this.steps == null)
 						|| (this.targetX != GameCanvas.player.getTileX())
 						|| (this.targetY != GameCanvas.player.getTileY())) {
-					this.setState((byte) 2);
+					this.setState(2);
 				} else {
 					if (this.stepIndex >= this.steps.length) {
 						this.planSteps();
@@ -579,16 +573,16 @@ public final class Monster extends Walker {
 		case 2:
 			// The path is requested only once per entry to state 2, and the monster waits there
 			// until a path arrives.
-			if (this.pendingReport) {
+			if (this.pathPending) {
 				GameCanvas.pathFinder.requestPath(this);
 			}
-			this.pendingReport = false;
+			this.pathPending = false;
 			break;
 		case 3:
 			this.animFrame  = 4 + this.direction;
 			this.sprite.advance(this.animFrame , 1);
 			if (this.sprite.isFinished(this.animFrame )) {
-				this.setState((byte) 0);
+				this.setState(0);
 			}
 			break;
 		case 5:
@@ -616,19 +610,18 @@ public final class Monster extends Walker {
 	/**
 	 * The sprite is loaded lazily on the first switch to state 0 and kept after that.
 	 */
-	private final void setState(byte newState) {
+	private final void setState(int newState) {
 		switch (newState) {
 		case 0:
 			if (this.sprite == null) {
-				this.sprite = new SpriteSheet(new StringBuffer().append(
-						"/monster/").append(Monster.labels[this.layer]).toString());
+				this.sprite = new SpriteSheet("/monster/" + Monster.spriteNames[this.typeId]);
 			}
 			this.route = null;
 			this.steps = null;
 			this.stepIndex = 0;
 			break;
 		case 2:
-			this.pendingReport = true;
+			this.pathPending = true;
 			targetX = GameCanvas.player.getTileX();
 			targetY = GameCanvas.player.getTileY();
 			// Records the start and target tiles so the path request knows both ends.
@@ -644,7 +637,7 @@ public final class Monster extends Walker {
 	public final void startMoving(){
 		routeIndex=1;
 		planSteps();
-		setState((byte)1);
+		setState(1);
 	}
 	public static final int indexOfName(final String n) {
 		for(int i=0;i<Monster.names.length;i++){
@@ -686,13 +679,13 @@ public final class Monster extends Walker {
 	private final boolean nearPlayer() {
 		int distX=Math.abs(posX-GameCanvas.player.posX);
 		int distY=Math.abs(posY-GameCanvas.player.posY);
-		if(distX<=range[this.layer]&&distY<=range[this.layer]){
+		if(distX<=range[this.typeId]&&distY<=range[this.typeId]){
 			return true;
 		}
 		return false;
 	}
 	public final void die(){
-		if(this.layer==indexOfName("毒蜂")){
+		if(this.typeId==indexOfName("毒蜂")){
 			GameCanvas.player.itemCounts[Goods.indexOf("毒蜂之刺")]++;
 			GameCanvas.instance.queueMessage("得到毒蜂之刺");
 		}

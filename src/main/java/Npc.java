@@ -64,7 +64,7 @@ public final class Npc extends Walker {
 			return null;
 		}
 		npc = new Npc();
-		npc.layer = idx;
+		npc.typeId = idx;
 		npc.direction = (npc.state = dir);
 		npc.posX = (x << 4) + 8;
 		npc.posY = (y << 4) + 8;
@@ -107,7 +107,7 @@ public final class Npc extends Walker {
 				|| (GameCanvas.player.state >= 2)) {
 			talked = false;
 		} else if (!talked) {
-			GameCanvas.instance.script.load("/npc/" + scriptNames[layer]);
+			GameCanvas.instance.script.load("/npc/" + scriptNames[typeId]);
 			talked = true;
 		}
 	}

@@ -17,7 +17,7 @@ public class ScriptTest {
     static Npc npc(String name) {
         for (int i = 0; i < GameCanvas.entities.size(); i++) {
             Object e = GameCanvas.entities.elementAt(i);
-            if (e instanceof Npc && Npc.names[((Npc) e).layer].equals(name)) {
+            if (e instanceof Npc && Npc.names[((Npc) e).typeId].equals(name)) {
                 return (Npc) e;
             }
         }
