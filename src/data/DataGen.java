@@ -241,7 +241,7 @@ public class DataGen {
 
     // ---------------------------------------------------------------- sprites
 
-    // A frame's duration long packs its collision box: x, y, w, h, 16 bits each.
+    // A frame's box long packs its collision box: x, y, w, h, 16 bits each.
     static long box(int x, int y, int w, int h) {
         return ((long) (x & 0xFFFF) << 48) | ((long) (y & 0xFFFF) << 32) | ((long) (w & 0xFFFF) << 16) | (h & 0xFFFF);
     }

@@ -48,8 +48,8 @@ public final class Animation {
 	}
 
 
-	public final long nextFrameTime() {
+	public final long nextFrameBox() {
 		int idx = frameIndex + 1 <= this.frames.length - 1 ? frameIndex + 1 : 0;
-		return this.frames[idx].duration;
+		return this.frames[idx].box;
 	}
 }

@@ -5,9 +5,9 @@ import javax.microedition.lcdui.Graphics;
  */
 public final class Frame {
 
-    // 帧延迟与持续时间
+    // 帧延迟；碰撞框：x、y、宽、高各16位
     public int delay;
-    public long duration;
+    public long box;
     public SpritePart[] parts;
 
     /**

@@ -9,7 +9,7 @@ public final class SpriteSheet {
     public String path;
     // 精灵表，精灵帧，动画列表
     public Image image;
-    public long[] frameKeys;
+    public long[] clipRects;
     public Animation[] animations;
 
     // 用于缓存存储加载过的图片
@@ -45,9 +45,9 @@ public final class SpriteSheet {
 
             // 加载精灵帧
             int len = dataInputStream.readByte();
-            frameKeys = new long[len];
+            clipRects = new long[len];
             for (int i = 0; i < len; i++) {
-                frameKeys[i] = dataInputStream.readLong();// 读取帧数据
+                clipRects[i] = dataInputStream.readLong();// 读取帧数据
             }
             // 加载动画列表
             len = dataInputStream.readByte(); 
@@ -61,7 +61,7 @@ public final class SpriteSheet {
                     animations[i].frames[k] = new Frame();
 
                     animations[i].frames[k].delay = dataInputStream.readShort(); // 帧延迟
-                    animations[i].frames[k].duration = dataInputStream.readLong(); // 帧持续时间
+                    animations[i].frames[k].box = dataInputStream.readLong(); // 帧碰撞框
 
                     int partCount = dataInputStream.readByte(); // 部件数量
                     animations[i].frames[k].parts = new SpritePart[partCount];
@@ -69,10 +69,10 @@ public final class SpriteSheet {
                     for (int z = 0; z < partCount; z++) {
                         // SpritePart
                         animations[i].frames[k].parts[z] = new SpritePart();
-                        animations[i].frames[k].parts[z].frameIndex = dataInputStream.readByte();
+                        animations[i].frames[k].parts[z].clipIndex = dataInputStream.readByte();
                         animations[i].frames[k].parts[z].offsetX = dataInputStream.readShort();
                         animations[i].frames[k].parts[z].offsetY = dataInputStream.readShort();
-                        animations[i].frames[k].parts[z].flags = dataInputStream.readByte();
+                        animations[i].frames[k].parts[z].transform = dataInputStream.readByte();
                         animations[i].frames[k].parts[z].sheet = this;
                     }
                 }
@@ -89,11 +89,11 @@ public final class SpriteSheet {
     }
 
     // 推进动画
-    public final void advance(int state,int advanceType) {
+    public final void advance(int state,int count) {
         // An out-of-range animation index is ignored here. getAnimation returns null for it, and
         // isFinished reports true.
         if (state >= 0 && state <= animations.length - 1){
-            animations[state].play(advanceType);
+            animations[state].play(count);
         }
     }
 

@@ -39,7 +39,7 @@ public abstract class Walker extends Entity{
 		if(frame!=null){
 			// The frame box is packed as four 16-bit fields, high to low: x offset, y offset,
 			// width, height.
-			rect = frame.nextFrameTime();
+			rect = frame.nextFrameBox();
 			px=(short)((rect>>>48)&0xFFFF);
 			py=(short)((rect>>>32)&0xFFFF);
 			pw=(short)((rect>>>16)&0xFFFF);
@@ -109,7 +109,7 @@ public abstract class Walker extends Entity{
 		}
 		long rect;
 		int px,py,pw,ph;
-		rect = frame.nextFrameTime();
+		rect = frame.nextFrameBox();
 		// A signed shift keeps the top field's sign as a negative x offset; the y offset is
 		// read as a signed short, as in canMove.
 		px=(int)(rect>>48);
@@ -118,7 +118,7 @@ public abstract class Walker extends Entity{
 		ph=(int)((rect>>>0)&0xFFFF);
 		int sx=posX+px, sy=posY+py, sw=pw, sh=ph;
 		if(other.frame!=null){
-			rect = other.frame.nextFrameTime();
+			rect = other.frame.nextFrameBox();
 			px=(int)(rect>>48);
 			py=(short)((rect>>>32)&0xFFFF);
 			pw=(int)((rect>>>16)&0xFFFF);

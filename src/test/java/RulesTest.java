@@ -67,7 +67,7 @@ public class RulesTest {
 
     static Animation box(int x, int y, int w, int h) {
         Frame f = new Frame();
-        f.duration = ((long) (x & 0xFFFF) << 48) | ((long) (y & 0xFFFF) << 32) | ((long) (w & 0xFFFF) << 16) | (h & 0xFFFF);
+        f.box = ((long) (x & 0xFFFF) << 48) | ((long) (y & 0xFFFF) << 32) | ((long) (w & 0xFFFF) << 16) | (h & 0xFFFF);
         Animation a = new Animation();
         a.frames = new Frame[] { f };
         return a;
