@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 public final class Spell extends Walker {
     public int kind;
     private SpriteSheet animation;
-    private int frame2;
+    private int animIndex;
     private int power;
     public int damage;
     private int targetType;
@@ -28,43 +28,31 @@ public final class Spell extends Walker {
         switch (this.kind) {
             //魔法弹
             case 1: {
-                // animation is always null in a new object, so each effect loads its own sprite
-                // sheet.
-                if (this.animation == null) {
-                    this.animation = new SpriteSheet("/magic/1.bin");
-                }
+                this.animation = new SpriteSheet("/magic/1.bin");
                 this.speed = 4;
                 break;
             }
             case 2: {
-                if (this.animation == null) {
-                    this.animation = new SpriteSheet("/magic/4.bin");
-                }
+                this.animation = new SpriteSheet("/magic/4.bin");
                 // Kinds 2 and 5 stay in place; they end when their animation finishes.
                 this.speed = 0;
                 break;
             }
             //箭
             case 3: {
-                if (this.animation == null) {
-                    this.animation = new SpriteSheet("/magic/arrow.bin");
-                }
+                this.animation = new SpriteSheet("/magic/arrow.bin");
                 this.speed = 4;
                 break;
             }
             //烟
             case 4: {
-                if (this.animation == null) {
-                    this.animation = new SpriteSheet("/magic/smoke.bin");
-                }
+                this.animation = new SpriteSheet("/magic/smoke.bin");
                 this.speed = 4;
                 break;
             }
             //爆炸
             case 5: {
-                if (this.animation == null) {
-                    this.animation = new SpriteSheet("/magic/boom.bin");
-                }
+                this.animation = new SpriteSheet("/magic/boom.bin");
                 this.speed = 0;
                 break;
             }
@@ -73,7 +61,7 @@ public final class Spell extends Walker {
 
     public final void draw(final Graphics graphics) {
         this.animation.drawAnimation(
-            this.frame2,
+            this.animIndex,
             graphics,
             this.posX - GameCanvas.map.cameraX,
             this.posY - GameCanvas.map.cameraY
@@ -90,27 +78,27 @@ public final class Spell extends Walker {
             case 1: {
                 // Frames are grouped four per power level, one per direction: power 2 facing 1
                 // gives frame 9.
-                this.frame2 = this.direction + this.power * 4;
+                this.animIndex = this.direction + this.power * 4;
                 break;
             }
             case 2: {
-                this.frame2 = 0;
+                this.animIndex = 0;
                 break;
             }
             case 3: {
-                this.frame2 = this.direction;
+                this.animIndex = this.direction;
                 break;
             }
             case 4: {
-                this.frame2 = this.direction;
+                this.animIndex = this.direction;
                 break;
             }
             case 5: {
-                this.frame2 = 0;
+                this.animIndex = 0;
                 break;
             }
         }
-        this.frame = this.animation.getAnimation(this.frame2);
+        this.frame = this.animation.getAnimation(this.animIndex);
         //碰撞判定
         if (this.kind != 5) {
             for (int i = 0; i < GameCanvas.entities.size(); ++i) {
@@ -134,8 +122,8 @@ public final class Spell extends Walker {
                 return;
             }
         }
-        this.animation.advance(this.frame2, 1);
-        if (this.animation.isFinished(this.frame2)) {
+        this.animation.advance(this.animIndex, 1);
+        if (this.animation.isFinished(this.animIndex)) {
             this.expire();
             return;
         }

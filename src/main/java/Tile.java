@@ -7,19 +7,19 @@ public final class Tile extends Entity {
 
 	public static Hashtable imageCache = new Hashtable();
 
-	public int layer2;
-	public static void addTile(int cellId, int x, int y, int layer) {
+	public int transform;
+	public static void addTile(int cellId, int x, int y, int transform) {
 		Integer key = new Integer(cellId);
-		Image imgparts;
+		Image image;
 		if (!imageCache.containsKey(key)) {
-			imgparts = RecordStore2.loadImage("/map/cell/"+ cellId);
-			imageCache.put(key, imgparts);
+			image = RecordStore2.loadImage("/map/cell/"+ cellId);
+			imageCache.put(key, image);
 		} else {
-			imgparts = (Image) imageCache.get(key);
+			image = (Image) imageCache.get(key);
 		}
-		Tile tile = new Tile(key, x, y + imgparts.getHeight(), layer);
-		tile.width = imgparts.getWidth();
-		tile.height = imgparts.getHeight();
+		Tile tile = new Tile(key, x, y + image.getHeight(), transform);
+		tile.width = image.getWidth();
+		tile.height = image.getHeight();
 		GameCanvas.entities.addElement(tile);
 	}
 
@@ -29,16 +29,16 @@ public final class Tile extends Entity {
 	public int screenY;
 	public Integer cellId;
 
-	private Tile(Integer cellId, int x, int y, int layer) {
+	private Tile(Integer cellId, int x, int y, int transform) {
 		this.posX = x;
 		this.posY = y;
-		this.layer2 = layer;
+		this.transform = transform;
 		this.cellId = cellId;
 	}
 
 	public final void draw(Graphics g) {
-		Image imgparts = (Image) imageCache.get(cellId);
-		if (imgparts != null) {
+		Image image = (Image) imageCache.get(cellId);
+		if (image != null) {
 			screenX = posX - GameCanvas.map.cameraX;
 			screenY = posY - GameCanvas.map.cameraY - height;
 			if ((screenX + width <= 0) || (screenY + height <= 0)
@@ -46,8 +46,8 @@ public final class Tile extends Entity {
 					|| (screenY >= 320)) {
 				return;
 			}
-			RecordStore2.drawRegion(g, imgparts, screenX, screenY, 0, 0, width,
-					height, layer2);//绘图
+			RecordStore2.drawRegion(g, image, screenX, screenY, 0, 0, width,
+					height, transform);//绘图
 
 		}
 	}
