@@ -41,10 +41,7 @@ public final class Animation {
 	}
 
 	public final boolean isFinished() {
-		if (this.playing) {
-			return false;
-		}
-		return true;
+		return !this.playing;
 	}
 
 

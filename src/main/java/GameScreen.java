@@ -75,10 +75,8 @@ public final class GameScreen extends GameCanvas
     // ================================================================
 
     public final int computeLimit(final int lv) {
-        int limit = 0;
 		// Quadratic curve 2·lv² + 140·lv, for example level 10 gives 200 + 1400 = 1600. Above
 		// level 44 the limit is Integer.MAX_VALUE, so further levels cannot be reached.
-		limit = ((lv <= 44) ? (2 * lv * lv + lv * 140) : 0x7fffffff);
-        return limit;
+		return (lv <= 44) ? (2 * lv * lv + lv * 140) : Integer.MAX_VALUE;
     }
 }

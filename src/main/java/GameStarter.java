@@ -24,8 +24,7 @@ public final class GameStarter extends Thread
             this.game.script.load("/script/load.scr");
         }
         catch (Exception ex) {
-            final Exception e = ex;
-            e.printStackTrace();
+            ex.printStackTrace();
         }
     }
 }

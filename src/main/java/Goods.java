@@ -24,8 +24,8 @@ public final class Goods {
 		try {
 			Goods.goodsList = new Goods[in.readShort()];//创建物品的数量
 			for (int loop = 0; loop < Goods.goodsList.length; loop++) {//读取物品数据
-				Goods goods;
-				(goods = new Goods()).name = RecordStore2.readString(in);//读取物品名称
+				Goods goods = new Goods();
+				goods.name = RecordStore2.readString(in);//读取物品名称
 				goods.imageId = in.readShort();//读取物品图片ID
 				goods.type = in.readShort();//读取物品类型
 				goods.price = in.readShort();//读取物品价格
@@ -66,7 +66,6 @@ public final class Goods {
 
 	public static String[] describe(int index, int[] stats) {
 		Goods goods = Goods.goodsList[index];
-		Object obj = null;
 		StringBuffer sb = new StringBuffer();
 		if (goods.type != 0) {
 			if(index==indexOf("魔力碎片")){
@@ -110,8 +109,6 @@ public final class Goods {
 			sb.append(" ");
 		}
 
-		String[] list = RecordStore2.wrapText(GameCanvas.font, sb.toString(),
-				120);
-		return list;
+		return RecordStore2.wrapText(GameCanvas.font, sb.toString(), 120);
 	}
 }

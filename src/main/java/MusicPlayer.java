@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -14,8 +13,7 @@ public final class MusicPlayer {
     public MusicPlayer(final String musicName) {
         // The file is loaded from /sound/<name>.mid; a missing file leaves the stream null,
         // createPlayer fails, and the error is logged.
-        final InputStream inputStream = this.getClass()
-                .getResourceAsStream(new StringBuffer("/sound/").append(musicName).append(".mid").toString());
+        final InputStream inputStream = this.getClass().getResourceAsStream("/sound/" + musicName + ".mid");
         try {
             this.player = Manager.createPlayer(inputStream, "audio/midi");
             this.player.realize();
@@ -27,14 +25,13 @@ public final class MusicPlayer {
         }
         // If player creation failed, player is null and there is no volume control either.
         if (this.player != null) {
-            this.volume = (VolumeControl) ((Controllable) this.player)
-                    .getControl("VolumeControl");
+            this.volume = (VolumeControl) this.player.getControl("VolumeControl");
         }
     }
 
     public final void stop() {
-        // 400 is Player.STARTED; stop is called only while playing.
-        if (this.player != null && this.player.getState() == 400) {
+        // stop is called only while playing.
+        if (this.player != null && this.player.getState() == Player.STARTED) {
             try {
                 this.player.stop();
             } catch (MediaException ex) {
@@ -44,8 +41,8 @@ public final class MusicPlayer {
     }
 
     public final void play() {
-        // 300 is Player.PREFETCHED. A sound level of 0 means muted, so nothing starts.
-        if (GameCanvas.soundLevel == 0 || this.player == null || this.player.getState() != 300) {
+        // A sound level of 0 means muted, so nothing starts.
+        if (GameCanvas.soundLevel == 0 || this.player == null || this.player.getState() != Player.PREFETCHED) {
             return;
         }
         try {

@@ -49,8 +49,8 @@ public final class TileMap {
      * 【保存】
      */
     public final void save() throws Exception {
-        ByteArrayOutputStream byteArrayOutputStream;
-        DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream = new ByteArrayOutputStream());
+        ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
+        DataOutputStream dataOutputStream = new DataOutputStream(byteArrayOutputStream);
         // 地图编号
         dataOutputStream.writeInt(mapId);
         // 相机坐标x,y
@@ -74,8 +74,7 @@ public final class TileMap {
         if (data == null) {
             throw new Exception();
         }
-        ByteArrayInputStream byteArrayInputStream;
-        DataInputStream dataInputStream = new DataInputStream(byteArrayInputStream = new ByteArrayInputStream(data));
+        DataInputStream dataInputStream = new DataInputStream(new ByteArrayInputStream(data));
 
         // The array element order is the contract with whoever reads savedState. Changing it here
         // or in save() alone breaks restores.
@@ -191,12 +190,12 @@ public final class TileMap {
         
         // These max clamps run after the min clamps. On a map smaller than the view, the camera
         // ends up negative, and startCol/startRow are then forced back to 0.
-        if (cameraX > mapWidth - 240) {
-            cameraX = mapWidth - 240;
+        if (cameraX > mapWidth - viewWidth) {
+            cameraX = mapWidth - viewWidth;
         }
         
-        if (cameraY > mapHeight - 320) {
-            cameraY = mapHeight - 320;
+        if (cameraY > mapHeight - viewHeight) {
+            cameraY = mapHeight - viewHeight;
         }
         
         int startCol = cameraX >> 4; // 瓦片X
@@ -294,17 +293,17 @@ public final class TileMap {
     
         // True when the view does not wrap past the buffer edge on that axis. When false, the view
         // is split into two or four rectangles.
-        boolean wrappedX = srcOffsetX <= endOffsetX;
-        boolean wrappedY = srcOffsetY <= endOffsetY;
+        boolean fitsX = srcOffsetX <= endOffsetX;
+        boolean fitsY = srcOffsetY <= endOffsetY;
     
         // 处理边界情况：相机完全在缓冲区内部
-        if (wrappedX && wrappedY) {
+        if (fitsX && fitsY) {
             drawPart(g, srcOffsetX, srcOffsetY, viewWidth, viewHeight, 0, 0);
             return;
         }
     
         // 处理边界条件：跨越缓冲区边界
-        if (wrappedY) {
+        if (fitsY) {
             // 上下不跨越，左右跨越（水平方向）
             int clipWidth = bufferWidth - srcOffsetX;
             // Right part of the buffer goes to the left of the screen; the wrapped part from x = 0
@@ -314,7 +313,7 @@ public final class TileMap {
             return;
         }
     
-        if (wrappedX) {
+        if (fitsX) {
             // 左右不跨越，上下跨越（垂直方向）
             int clipHeight = bufferHeight - srcOffsetY;
             drawPart(g, srcOffsetX, srcOffsetY, viewWidth, clipHeight, 0, 0);
@@ -348,10 +347,10 @@ public final class TileMap {
         // 【逼近（目标-当前）/4】
         switch (GameCanvas.player.direction) {
             case 0: // 0-上
-                if (cameraY > GameCanvas.player.posY - (320 - scrollMargin)) {
+                if (cameraY > GameCanvas.player.posY - (viewHeight - scrollMargin)) {
                     // The shift binds looser than the minus, so this moves a quarter of the gap.
                     // For example, a gap of 40 moves 10 px; gaps under 4 move nothing.
-                    cameraY -= cameraY - (GameCanvas.player.posY - (320 - scrollMargin)) >> 2;
+                    cameraY -= cameraY - (GameCanvas.player.posY - (viewHeight - scrollMargin)) >> 2;
                 }
                 break;
 
@@ -362,8 +361,8 @@ public final class TileMap {
                 break;
 
             case 2: // 2-左
-                if (cameraX > GameCanvas.player.posX - (240 - scrollMargin)) {
-                    cameraX -= cameraX - (GameCanvas.player.posX - (240 - scrollMargin)) >> 2;
+                if (cameraX > GameCanvas.player.posX - (viewWidth - scrollMargin)) {
+                    cameraX -= cameraX - (GameCanvas.player.posX - (viewWidth - scrollMargin)) >> 2;
                 }
                 break;
 
@@ -417,8 +416,7 @@ public final class TileMap {
                 if (tileData != 0) {
                     int angle = (tileData & 0xf000000) >> 24;
                     int img = (tileData & 0xff) - 1;
-                    int index = img;
-                    if (index > -1) {
+                    if (img > -1) {
                         // Modulo wrapping. For example, column 17 with 16 buffer columns goes to
                         // buffer x 16.
                         int destX = (col % colBound) << 4;
@@ -430,7 +428,7 @@ public final class TileMap {
                             tileImage,
                             destX,
                             destY,
-                            index << 4,
+                            img << 4,
                             0,
                             tileSize,
                             tileSize,

@@ -184,7 +184,6 @@ public abstract class Walker extends Entity{
 		// Example: with stepsPerTile 4, a target 2 tiles across and 1 tile down gives 12 slots.
 		int stepCount=(Math.abs(curTileX-targetTileX)+
 				Math.abs(curTileY-targetTileY))*stepsPerTile;
-		steps=null;
 		steps=new int[stepCount];
 		int si=0;
 		if(curTileX!=targetTileX){
