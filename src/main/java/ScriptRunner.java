@@ -40,10 +40,10 @@ public final class ScriptRunner {
 	// 解析操作数的值 B F G H L M N R V
 	private int evalOperand(String str) {
 		int retVal = 0;
-		char index = str.charAt(0);
+		char kind = str.charAt(0);
 		String argu = str.substring(1);
 		int idx;
-		switch (index) {//根据不同的语句对象来做相应的功能
+		switch (kind) {//根据不同的语句对象来做相应的功能
 		case 'H':
 			idx = Hero.indexOfStat(argu);
 			if (idx != -1)
@@ -56,7 +56,7 @@ public final class ScriptRunner {
 			break;
 		case 'V':
 			idx = Integer.parseInt(argu);// 返回计数器的值
-			if ((index >= 0) && (idx < 10)) {
+			if ((kind >= 0) && (idx < 10)) {
 				retVal = this.counters[idx];
 			}
 			break;
@@ -67,7 +67,7 @@ public final class ScriptRunner {
 			break;
 		case 'R':
 			idx = Integer.parseInt(argu);
-			if ((index >= 0) && (idx < this.registers.length)) {
+			if ((kind >= 0) && (idx < this.registers.length)) {
 				retVal = this.registers[idx];
 			}
 			break;
@@ -93,10 +93,10 @@ public final class ScriptRunner {
 
 	// 给对象赋值
 	private void assignVar(String str, char op, int value) {
-		char index = str.charAt(0);
+		char kind = str.charAt(0);
 		String argu = str.substring(1);
 		int idx;
-		switch (index) {
+		switch (kind) {
 		case 'H':
 			if ((idx = Hero.indexOfStat(argu)) != -1) {
 				switch (op) {
@@ -130,7 +130,7 @@ public final class ScriptRunner {
 			break;
 		case 'V':
 			idx = Integer.parseInt(argu);
-			if ((index >= 0) && (idx < this.counters.length)) {
+			if ((kind >= 0) && (idx < this.counters.length)) {
 				switch (op) {
 				case '\r':
 					this.counters[idx] -= 1;
@@ -171,7 +171,7 @@ public final class ScriptRunner {
 			break;
 		case 'R':
 			idx = Integer.parseInt(argu);// 寄存器索引
-			if ((index >= 0) && (idx < this.registers.length)) {
+			if ((kind >= 0) && (idx < this.registers.length)) {
 				switch (op) {
 				case '\r':
 					this.registers[idx] -= 1;
@@ -202,14 +202,14 @@ public final class ScriptRunner {
 	}
 
 	// 计算表达式
-	private void calculate(String str, char a) {
+	private void calculate(String str, char op) {
 		int value = 0;
-		int coordNumIndex = str.indexOf(',');
-		String argu1 = str.substring(1, coordNumIndex);
-		String argu2 = str.substring(coordNumIndex + 1); // 获得第二个参数
+		int comma = str.indexOf(',');
+		String argu1 = str.substring(1, comma);
+		String argu2 = str.substring(comma + 1); // 获得第二个参数
 		int value1 = evalOperand(argu1); // 第一个参数解析成值
 		int value2 = evalOperand(argu2);
-		switch (a) {
+		switch (op) {
 		case '\b':
 			compareResult = value1 - value2;
 			break;
@@ -235,11 +235,11 @@ public final class ScriptRunner {
 			return;
 		}
 		String cmd = this.script[this.pc];
-		char index = cmd.charAt(0);
-		int coordNumIndex;
-		switch (index) {
+		char op = cmd.charAt(0);
+		int comma;
+		switch (op) {
 		case '\n': //+
-			calculate(cmd, index);
+			calculate(cmd, op);
 			this.pc += 1;
 			break;
 		case ')':
@@ -258,19 +258,19 @@ public final class ScriptRunner {
 			break;
 		case '\t': //=
 		{
-			coordNumIndex = cmd.indexOf(',');//返回“，”索引
-			int value = evalOperand(cmd.substring(coordNumIndex + 1));
-			assignVar(cmd.substring(1, coordNumIndex), index, value);//分配变量
+			comma = cmd.indexOf(',');//返回“，”索引
+			int value = evalOperand(cmd.substring(comma + 1));
+			assignVar(cmd.substring(1, comma), op, value);//分配变量
 			this.pc += 1;
 		}
 		break;
 		case '\f':
 		case '\r':
-			assignVar(cmd.substring(1), index, 0);
+			assignVar(cmd.substring(1), op, 0);
 			this.pc += 1;
 			break;
 		case '\b': // 比较
-			calculate(cmd, index);
+			calculate(cmd, op);
 			this.pc += 1;
 			break;
 		case '\u0002': // 等于时跳转
@@ -328,11 +328,11 @@ public final class ScriptRunner {
 			this.pc = (cmd.charAt(1)); //跳转到第二个字符
 			break;
 		case '\u000E': // 乘
-			calculate(cmd, index);
+			calculate(cmd, op);
 			this.pc += 1;
 			break;
 		case '\u000F': // 除
-			calculate(cmd, index);
+			calculate(cmd, op);
 			this.pc += 1;
 			break;
 		case '\u0010': // 结果存入R4
@@ -344,15 +344,15 @@ public final class ScriptRunner {
 			break;
 		case '\013': // 减
 		{
-			calculate(cmd, index);
+			calculate(cmd, op);
 			this.pc += 1;
 		}
 		break;
 		case '(': // 修改NPC头像
 		{
-			coordNumIndex = cmd.lastIndexOf(',');
-			String name = cmd.substring(1, coordNumIndex);
-			String img = cmd.substring(coordNumIndex + 1);
+			comma = cmd.lastIndexOf(',');
+			String name = cmd.substring(1, comma);
+			String img = cmd.substring(comma + 1);
 			int idx;
 			if ((idx = Npc.findIndex(name)) != -1) {
 				Npc.imageNames[idx] = img;
@@ -362,7 +362,7 @@ public final class ScriptRunner {
 		break;
 		case '\u001C':
 			this.game.spawnMonster(cmd.substring(3),
-					(short) cmd.charAt(1), (short) cmd.charAt(2));
+					cmd.charAt(1), cmd.charAt(2));
 			this.pc += 1;
 			break;
 		case '\"':
@@ -371,9 +371,7 @@ public final class ScriptRunner {
 			this.pc += 1;
 			break;
 		case '#': {
-			short x = (short) cmd.charAt(1);
-			short y = (short) cmd.charAt(2);
-			this.game.setupShopGrid(x, y);
+			this.game.setupShopGrid(cmd.charAt(1), cmd.charAt(2));
 			this.pc += 1;
 			this.waiting = true;
 			break;
@@ -386,8 +384,8 @@ public final class ScriptRunner {
 		case '%': //返回
 			return;
 		case '&':
-			this.game.showSprite((short) cmd.charAt(1),
-					(short) cmd.charAt(2), (short) cmd.charAt(3), cmd
+			this.game.showSprite(cmd.charAt(1),
+					cmd.charAt(2), cmd.charAt(3), cmd
 					.substring(4));
 			this.pc += 1;
 			this.waiting = true;
@@ -499,7 +497,7 @@ public final class ScriptRunner {
 			this.waiting = true;
 			this.pc += 1;
 			break;
-		case 0x17: // 进入地图
+		case '\u0017': // 进入地图
 			this.game.enterMap(cmd.charAt(1),
 					cmd.charAt(2), cmd.charAt(3), cmd
 					.charAt(4), cmd.charAt(5), cmd
