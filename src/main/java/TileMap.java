@@ -123,8 +123,8 @@ public final class TileMap {
             DataInputStream in = new DataInputStream(getClass().getResourceAsStream(
                     "/map/" + mapId + ".map"));
             // 小于0时后跟地图名称和贴图路径
-            short layer = in.readShort();
-            if (layer <0) {
+            short header = in.readShort();
+            if (header <0) {
                 mapName = RecordStore2.readString(in);
                 String sheetPath = RecordStore2.readString(in);
                 tileImage = RecordStore2.loadImage("/map/" + sheetPath); // 读入贴图
